@@ -150,7 +150,10 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       mSwipeRefreshLayout = super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    return mSwipeRefreshLayout;
+    // The fragment's root is a FrameLayout holding the content, as the code casting getView() expects.
+    FrameLayout root = new FrameLayout(getActivity());
+    root.addView(mSwipeRefreshLayout);
+    return root;
   }
 
   @Override

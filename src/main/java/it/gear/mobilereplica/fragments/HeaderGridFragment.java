@@ -62,7 +62,10 @@ public class HeaderGridFragment extends Fragment
 		fragmentView = container;
 		initLayout(inflater, container);
 		
-		return mScaffaleGrid;
+		// The fragment's root is a FrameLayout holding the grid, as the code casting getView() expects.
+		FrameLayout root = new FrameLayout(getActivity());
+		root.addView(mScaffaleGrid);
+		return root;
 	}
 
 	@Override

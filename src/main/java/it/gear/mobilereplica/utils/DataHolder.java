@@ -28,6 +28,8 @@ public class DataHolder
 	
 	//Data of issues stored in library
 	public static Issue[] mLibraryIssues = null;
+	//Issues of the product opened in the newsstand (level 2)
+	public static Issue[] issues = null;
 	public static boolean mShowGoogleError = false;
 	public static boolean mShouldReloadEdicola = false;
 	

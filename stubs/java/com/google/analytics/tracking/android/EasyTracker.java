@@ -1,0 +1,40 @@
+/*
+ * Plain stand-in for the Google Analytics tracker (analytics is not rebuilt): it logs what the app
+ * reports and keeps the events sent in this process.
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class EasyTracker {
+	private static EasyTracker instance;
+	private final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
+
+	public static EasyTracker getInstance(Context context) {
+		if (instance == null) instance = new EasyTracker();
+		return instance;
+	}
+
+	public void activityStart(Activity activity) {
+		Log.i("EasyTracker", "start " + activity.getClass().getSimpleName());
+	}
+
+	public void activityStop(Activity activity) {
+		Log.i("EasyTracker", "stop " + activity.getClass().getSimpleName());
+	}
+
+	public void send(Map<String, String> event) {
+		Log.i("EasyTracker", "event " + event);
+		sent.add(event);
+	}
+
+	public List<Map<String, String>> getSent() {
+		return sent;
+	}
+}
