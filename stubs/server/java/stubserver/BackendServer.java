@@ -11,6 +11,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,13 +90,21 @@ public class BackendServer {
 		try (InputStream in = new FileInputStream(keystore)) {
 			store.load(in, "changeit".toCharArray());
 		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		keys.init(store, "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(keys.getKeyManagers(), null, null);
 
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+			@Override
+			public void configure(HttpsParameters params) {
+				// TLS 1.2: the JDK's https server can stall in a TLS 1.3 handshake
+				SSLParameters parameters = ssl.getDefaultSSLParameters();
+				parameters.setProtocols(new String[] {"TLSv1.2"});
+				params.setSSLParameters(parameters);
+			}
+		});
 		https.createContext("/app/", this::activation);
 		https.createContext("/api/", this::api);
 		https.setExecutor(Executors.newFixedThreadPool(8));
@@ -363,6 +373,8 @@ public class BackendServer {
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		// one call a connection: the JDK's https server can stall a kept-alive connection
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -1,0 +1,185 @@
+package it.gear.mobilereplica;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+
+import it.gear.inappmanager.PurchaseManager;
+import it.gear.mobilereplica.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.activities.SplashActivity;
+import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.utils.DataHolder;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.BackendServer;
+
+/**
+ * Starts the stand-in backend and runs the app's screens until they show what a test waits for.
+ * Conscrypt is off: as a first security provider it breaks the JDK's TLS, which the app's https
+ * calls and the backend use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTestCase {
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        server = BackendServer.startDefault();
+    }
+
+    /** The app's static state lives as long as the JVM: each test starts as a fresh process would. */
+    @Before
+    public void freshProcess() {
+        DataHolder.mBaseUrl = null;
+        DataHolder.mSessionKey = "";
+        DataHolder.mUser = "";
+        DataHolder.mOldUser = "";
+        DataHolder.mEdicolaProducts = null;
+        DataHolder.issues = null;
+        DataHolder.mLibraryIssues = null;
+        DataHolder.categorizedProducts = null;
+        DataHolder.mShouldReloadEdicola = false;
+        DataHolder.mStartPurchaseProcedures = false;
+        DataHolder.currentOrder = 5;
+        DataHolder.setIndexData(null);
+        PurchaseManager.setPaid(false);
+    }
+
+    /** Runs the main looper (and its delayed messages) until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The next activity the given one started, waited for. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity to start", () -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The app's start: the splash screen, then the main screen with the newsstand loaded. */
+    protected static MobileReplicaActivity start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = nextStarted(splash);
+        assertEquals(splash.getString(R.string.main_activity_action), main.getAction());
+        ActivityController<MobileReplicaActivity> controller = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
+        MobileReplicaActivity activity = controller.get();
+        waitUntil("the newsstand grid", () -> grid(activity) != null && grid(activity).getChildCount() > 0);
+        closeTour(activity);
+        return activity;
+    }
+
+    /** The first-run tour over the screen, or null once it is closed. */
+    protected static ShowcaseView tour(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ShowcaseView && content.getChildAt(i).isShown()) return (ShowcaseView) content.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Goes through the tour with its button, as a user does on the first start. */
+    protected static void closeTour(Activity activity) {
+        for (int step = 0; step < 10 && tour(activity) != null; step++) {
+            tour(activity).findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+            idle();
+        }
+        assertNull("the tour is closed", tour(activity));
+    }
+
+    protected static GridView grid(Activity activity) {
+        return (GridView) activity.findViewById(R.id.grid_view);
+    }
+
+    /** The grid laid out tall enough to hold all its cells. */
+    protected static GridView allCells(Activity activity) {
+        GridView grid = grid(activity);
+        if (grid == null) return null;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 20000);
+        return grid;
+    }
+
+    protected static int cellCount(Activity activity) {
+        return allCells(activity) == null ? 0 : allCells(activity).getChildCount();
+    }
+
+    /** The grid cell whose title is the given text. */
+    protected static View cell(Activity activity, String title) {
+        GridView grid = allCells(activity);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.image_title);
+            if (text != null && text.getText().toString().trim().startsWith(title)) return grid.getChildAt(i);
+        }
+        fail("no cell " + title);
+        return null;
+    }
+
+    /** The dialog shown last, once it is a MaterialDialog containing the text. */
+    protected static MaterialDialog dialogWith(String text) {
+        waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing() && latestDialogText().contains(text));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(MaterialDialog dialog, DialogAction button) {
+        dialog.getActionButton(button).performClick();
+        idle();
+    }
+
+    protected static String dialogText(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    protected static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : dialogText(dialog);
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
