@@ -45,6 +45,8 @@ import stubserver.BackendServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
     protected static BackendServer server;
+    /** The main screen's controller, from the last start(). */
+    protected static ActivityController<MobileReplicaActivity> mainController;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -100,8 +102,8 @@ public abstract class AppTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent main = nextStarted(splash);
         assertEquals(splash.getString(R.string.main_activity_action), main.getAction());
-        ActivityController<MobileReplicaActivity> controller = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
-        MobileReplicaActivity activity = controller.get();
+        mainController = Robolectric.buildActivity(MobileReplicaActivity.class, main).setup();
+        MobileReplicaActivity activity = mainController.get();
         waitUntil("the newsstand grid", () -> grid(activity) != null && grid(activity).getChildCount() > 0);
         closeTour(activity);
         return activity;

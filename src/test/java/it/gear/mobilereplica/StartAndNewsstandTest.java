@@ -8,7 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
+import it.gear.mobilereplica.activities.SplashActivity;
 import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.utils.DataHolder;
+
+import com.afollestad.materialdialogs.DialogAction;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 
@@ -22,6 +29,23 @@ public class StartAndNewsstandTest extends AppTestCase {
         cell(activity, "Tech Monthly");
         cell(activity, "Art Review");
         cell(activity, "Sport Weekly");
+    }
+
+    @Test
+    public void aStoredUserIsLoggedInAtTheStart() {
+        MobileReplicaController.getNewInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "secret", true);
+        MobileReplicaActivity activity = start();
+        assertEquals("mario@example.org", DataHolder.mUser);
+        assertEquals("Welcome mario@example.org", ((TextView) activity.findViewById(R.id.login_text)).getText().toString());
+        assertEquals(View.VISIBLE, cell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility());
+    }
+
+    @Test
+    public void aStoredUserTheServerRefusesLeadsToTheLibrary() {
+        MobileReplicaController.getNewInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "changed", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        press(dialogWith("Wrong user name or password."), DialogAction.POSITIVE);
+        assertTrue(nextStarted(splash).getBooleanExtra("OpenScaffale", false));
     }
 
     @Test
