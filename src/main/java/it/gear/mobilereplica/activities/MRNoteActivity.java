@@ -89,8 +89,10 @@ public class MRNoteActivity extends Activity {
 			@Override
 			public void onNegative(MaterialDialog dialog) {
 				Intent intent = new Intent();
-				// The "delete" button returns RESULT_CANCELED with no data, so the caller must
-				// read a cancel as removing the note.
+				// The "delete" button returns RESULT_CANCELED with an empty intent, which the
+				// caller reads as removing the note. The dialog cancels itself on this button, so
+				// its cancel listener, which saves, is removed first.
+				dialog.setOnCancelListener(null);
 				setResult(RESULT_CANCELED, intent);
 				finish();
 				super.onNegative(dialog);
