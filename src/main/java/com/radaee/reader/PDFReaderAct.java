@@ -263,14 +263,15 @@ public class PDFReaderAct extends ActionBarActivity implements PDFView.PDFViewLi
             currentFilename = filePath.substring(filePath.lastIndexOf(47) + 1);
             currentFileID = getIntent().getStringExtra("ID");
 
-            // 0 means opened and -1 means a password is needed. Every other code shows the error
-            // dialog, which finishes the activity on OK.
+            // 0 means opened and -1 means a password is needed. Every other code, and a password
+            // that fails too, shows the error dialog, which finishes the activity on OK.
             int ret = m_doc.Open(filePath, "");
             switch (ret) {
                 case 0:
                     break;
                 case -1:
                     ret = openWithPassword();
+                    if (ret != 0) showErrorAndExit(getString(R.string.pdf_open_problem));
                     break;
                 case -2:
                 case -3:

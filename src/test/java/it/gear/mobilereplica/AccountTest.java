@@ -18,6 +18,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestCase {
 
@@ -25,7 +26,10 @@ public class AccountTest extends AppTestCase {
     static MaterialDialog openLogin(MobileReplicaActivity activity) {
         activity.findViewById(R.id.user_login).performClick();
         press(dialogWith("Log in with your account"), DialogAction.POSITIVE);
-        return dialogWith("User name");
+        waitUntil("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.username_edit) != null);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     static MaterialDialog login(MobileReplicaActivity activity, String user, String password) {
@@ -47,20 +51,21 @@ public class AccountTest extends AppTestCase {
         MaterialDialog dialog = login(activity, "mario@example.org", "secret");
         waitUntil("the welcome text", () -> loginText(activity).equals("Welcome mario@example.org"));
         assertFalse(dialog.isShowing());
-        waitUntil("the owned product to open", () -> cell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
+        waitUntil("the owned product to open", () -> findCell(activity, "Sport Weekly") != null
+                && findCell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
         assertEquals("mario@example.org", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
     }
 
     @Test
     public void emptyFieldsAreMarkedAndNothingIsSent() {
         MobileReplicaActivity activity = start();
-        int calls = server.getCalls().size();
+        int logins = NewsstandTest.count("login/");
         MaterialDialog dialog = openLogin(activity);
         press(dialog, DialogAction.POSITIVE);
         assertTrue(dialog.isShowing());
         assertEquals("User name is not valid", String.valueOf(((EditText) dialog.getCustomView().findViewById(R.id.username_edit)).getError()));
         assertEquals("Password is not valid", String.valueOf(((EditText) dialog.getCustomView().findViewById(R.id.password_edit)).getError()));
-        assertEquals(calls, server.getCalls().size());
+        assertEquals(logins, NewsstandTest.count("login/"));
     }
 
     @Test
@@ -96,7 +101,8 @@ public class AccountTest extends AppTestCase {
         assertEquals("Log in", loginText(activity));
         assertEquals("", DataHolder.mUser);
         assertEquals("null", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
-        waitUntil("the product to be for sale again", () -> cell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
+        waitUntil("the product to be for sale again", () -> findCell(activity, "Sport Weekly") != null
+                && findCell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -19,6 +19,9 @@ import it.gear.inappmanager.PurchaseManager;
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.activities.SplashActivity;
 import it.gear.mobilereplica.base.R;
+import it.gear.mobilereplica.controller.MobileReplicaController;
+import it.gear.mobilereplica.fragments.EdicolaMasterGridFragment;
+import it.gear.mobilereplica.fragments.HeaderGridFragment;
 import it.gear.mobilereplica.utils.DataHolder;
 
 import java.time.Duration;
@@ -70,6 +73,22 @@ public abstract class AppTestCase {
         DataHolder.currentOrder = 5;
         DataHolder.setIndexData(null);
         PurchaseManager.setPaid(false);
+        MobileReplicaController.setEdicolaProductsBackup(null);
+        MobileReplicaActivity.setShouldResetScaffale(false);
+        setStatic(MobileReplicaActivity.class, "mActionBarShown", true);
+        setStatic(HeaderGridFragment.class, "riviste", null);
+        setStatic(HeaderGridFragment.class, "scaffaleActive", true);
+        setStatic(EdicolaMasterGridFragment.class, "noMoreImagedownload", false);
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (and its delayed messages) until the condition holds. */
@@ -84,6 +103,45 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws frames of the screen for a second, so that animations (the drawer's) run to their end. */
+    protected static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            decor.draw(new android.graphics.Canvas(screen));
+        }
+        idle();
+    }
+
+    /** Opens the drawer and taps its row with the given title. */
+    protected static void drawerRow(MobileReplicaActivity activity, String title) {
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(activity.findViewById(R.id.drawer));
+        frames(activity);
+        android.widget.LinearLayout sections = (android.widget.LinearLayout) activity.findViewById(R.id.sections);
+        View row = null;
+        for (int i = 0; i < sections.getChildCount() && row == null; i++) {
+            if (sections.getChildAt(i) instanceof ViewGroup) {
+                ViewGroup candidate = (ViewGroup) sections.getChildAt(i);
+                for (int j = 0; j < candidate.getChildCount(); j++) {
+                    View child = candidate.getChildAt(j);
+                    if (child instanceof TextView && !(child instanceof android.widget.CheckBox) && ((TextView) child).getText().toString().equals(title)) row = candidate;
+                }
+            }
+        }
+        assertNotNull("drawer row " + title, row);
+        row.performClick();
+        frames(activity);
+    }
+
+    /** Goes to a section of the drawer and waits for its title. */
+    protected static void section(MobileReplicaActivity activity, String title) {
+        drawerRow(activity, title);
+        waitUntil("the " + title + " section", () -> ((TextView) activity.findViewById(R.id.title)).getText().toString().equals(title));
+        idle();
+        closeTour(activity);
     }
 
     protected static void idle() {
@@ -146,20 +204,35 @@ public abstract class AppTestCase {
 
     /** The grid cell whose title is the given text. */
     protected static View cell(Activity activity, String title) {
+        View cell = findCell(activity, title);
+        assertNotNull("no cell " + title, cell);
+        return cell;
+    }
+
+    /** The grid cell whose title is the given text, or null. */
+    protected static View findCell(Activity activity, String title) {
         GridView grid = allCells(activity);
-        for (int i = 0; i < grid.getChildCount(); i++) {
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.image_title);
             if (text != null && text.getText().toString().trim().startsWith(title)) return grid.getChildAt(i);
         }
-        fail("no cell " + title);
         return null;
     }
 
-    /** The dialog shown last, once it is a MaterialDialog containing the text. */
+    /** The showing MaterialDialog shown last among those containing the text, waited for. */
     protected static MaterialDialog dialogWith(String text) {
-        waitUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing() && latestDialogText().contains(text));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog[] found = new MaterialDialog[1];
+        waitUntil("a dialog with " + text, () -> (found[0] = showing(text)) != null);
+        return found[0];
+    }
+
+    protected static MaterialDialog showing(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog instanceof MaterialDialog && dialog.isShowing() && dialogText(dialog).contains(text)) return (MaterialDialog) dialog;
+        }
+        return null;
     }
 
     protected static void press(MaterialDialog dialog, DialogAction button) {
@@ -173,10 +246,6 @@ public abstract class AppTestCase {
         return text.toString();
     }
 
-    protected static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : dialogText(dialog);
-    }
 
     private static void collectText(View view, StringBuilder text) {
         if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');

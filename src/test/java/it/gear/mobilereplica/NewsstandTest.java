@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
@@ -55,7 +54,6 @@ public class NewsstandTest extends AppTestCase {
     public void offlineStartLeadsToTheLibraryAndTheRetryButtonLoadsTheNewsstand() {
         setOnline(RuntimeEnvironment.getApplication(), false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil("the splash to look for the user", () -> latestDialogText().contains("Connection problem"));
         press(dialogWith("Connection problem"), DialogAction.POSITIVE);
         Intent library = nextStarted(splash);
         assertTrue(library.getBooleanExtra("OpenScaffale", false));
@@ -64,10 +62,7 @@ public class NewsstandTest extends AppTestCase {
                 && text(activity.findViewById(R.id.message_holder), R.id.empty_message).equals("Your library is empty."));
         closeTour(activity);
 
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(activity.findViewById(R.id.drawer));
-        idle();
-        StartAndNewsstandTest.drawerRow(activity, "Newsstand").performClick();
+        drawerRow(activity, "Newsstand");
         waitUntil("the retry button", () -> activity.findViewById(R.id.retry_button).getVisibility() == View.VISIBLE);
         assertEquals("No internet connection.", text(activity.findViewById(R.id.message_holder), R.id.empty_message));
 

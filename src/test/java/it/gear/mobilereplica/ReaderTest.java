@@ -117,6 +117,15 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
+    public void anIssueWhosePasswordFailsSaysItCannotBeOpened() {
+        openTech();
+        Intent other = new Intent(readerIntent).putExtra("ID", "unknown").putExtra("Sku", "other.sku");
+        PDFReaderAct reader = Robolectric.buildActivity(PDFReaderAct.class, other).setup().get();
+        press(dialogWith("The issue cannot be opened."), DialogAction.POSITIVE);
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
     public void theIndexGoesToThePageOfAnEntry() {
         ActivityController<PDFReaderAct> reader = openTech();
         waitUntil("the index", () -> it.gear.mobilereplica.utils.DataHolder.getIndexData() != null);
@@ -261,5 +270,39 @@ public class ReaderTest extends AppTestCase {
         menu(reader.get(), R.id.menu_help);
         assertNotNull(tour(reader.get()));
         closeTour(reader.get());
+    }
+
+    /** A long press on the view at page point (x, y), from the top left of the page. */
+    static void longPress(Activity reader, float x, float y) {
+        PDFReader pdf = view(reader);
+        float pixelsPerPoint = pdf.getWidth() / 420f;
+        long t = android.os.SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * pixelsPerPoint, y * pixelsPerPoint, 0));
+        idle();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x * pixelsPerPoint, y * pixelsPerPoint, 0));
+        idle();
+    }
+
+    static com.radaee.pdf.Page.Annotation annotationAt(Activity reader, float x, float y) {
+        float pixelsPerPoint = view(reader).getWidth() / 420f;
+        return view(reader).getAnnotationFromPoint(x * pixelsPerPoint, y * pixelsPerPoint);
+    }
+
+    @Test
+    public void aLongPressHighlightsAWordAndAnotherRemovesTheHighlight() {
+        ActivityController<PDFReaderAct> reader = openTech();
+        longPress(reader.get(), 50, 84);
+        android.view.View decor = reader.get().getWindow().getDecorView();
+        decor.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+        idle();
+        reader.pause().stop().destroy();
+
+        ActivityController<PDFReaderAct> again = openReader(readerIntent);
+        assertEquals(9, annotationAt(again.get(), 50, 84).GetType());
+        longPress(again.get(), 50, 84);
+        again.get().getWindow().getDecorView().findViewById(210584).performClick();
+        idle();
+        again.pause().stop().destroy();
+        assertNull(annotationAt(openReader(readerIntent).get(), 50, 84));
     }
 }

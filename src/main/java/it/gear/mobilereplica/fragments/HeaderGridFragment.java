@@ -290,7 +290,6 @@ public class HeaderGridFragment extends Fragment
 				viewHolder.background.setLayoutParams(params);
 				
 				
-				viewHolder.openButton.setTag(position);
 				viewHolder.openButton.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
@@ -311,6 +310,7 @@ public class HeaderGridFragment extends Fragment
 				viewHolder = (ViewHolder) convertView.getTag();
 			
 			viewHolder.cover.setTag(position); 
+			viewHolder.openButton.setTag(position);
 			
 			viewHolder.openButton.setText(R.string.read);
 			

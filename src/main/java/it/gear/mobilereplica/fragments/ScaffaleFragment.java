@@ -227,6 +227,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 					mIssue.setIssueYear(selectedIssue.getIssueYear());
 					mIssue.setIssueTitleSuffix(selectedIssue.getIssueTitleSuffix());
 					mIssue.setPdfFileName(selectedIssue.getPdfFileName());
+					mIssue.setOnlyShop(selectedIssue.isOnlyShop());
 				
 					new CheckIssueVersionTask(getActivity()).execute(mIssue, mPdfPath, -1, positionInList, position, mIssueVersionUpdateListener);
 				}
