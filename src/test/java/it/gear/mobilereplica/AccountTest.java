@@ -26,10 +26,15 @@ public class AccountTest extends AppTestCase {
     static MaterialDialog openLogin(MobileReplicaActivity activity) {
         activity.findViewById(R.id.user_login).performClick();
         press(dialogWith("Log in with your account"), DialogAction.POSITIVE);
-        waitUntil("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.username_edit) != null);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog[] login = new MaterialDialog[1];
+        waitUntil("the login dialog", () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getCustomView() != null
+                        && ((MaterialDialog) dialog).getCustomView().findViewById(R.id.username_edit) != null) login[0] = (MaterialDialog) dialog;
+            }
+            return login[0] != null;
+        });
+        return login[0];
     }
 
     static MaterialDialog login(MobileReplicaActivity activity, String user, String password) {

@@ -120,14 +120,16 @@ public abstract class AppTestCase {
     protected static void drawerRow(MobileReplicaActivity activity, String title) {
         ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(activity.findViewById(R.id.drawer));
         frames(activity);
-        android.widget.LinearLayout sections = (android.widget.LinearLayout) activity.findViewById(R.id.sections);
         View row = null;
-        for (int i = 0; i < sections.getChildCount() && row == null; i++) {
-            if (sections.getChildAt(i) instanceof ViewGroup) {
-                ViewGroup candidate = (ViewGroup) sections.getChildAt(i);
-                for (int j = 0; j < candidate.getChildCount(); j++) {
-                    View child = candidate.getChildAt(j);
-                    if (child instanceof TextView && !(child instanceof android.widget.CheckBox) && ((TextView) child).getText().toString().equals(title)) row = candidate;
+        for (int id : new int[] {R.id.sections, R.id.bottom_sections}) {
+            ViewGroup sections = (ViewGroup) activity.findViewById(id);
+            for (int i = 0; i < sections.getChildCount() && row == null; i++) {
+                if (sections.getChildAt(i) instanceof ViewGroup) {
+                    ViewGroup candidate = (ViewGroup) sections.getChildAt(i);
+                    for (int j = 0; j < candidate.getChildCount(); j++) {
+                        View child = candidate.getChildAt(j);
+                        if (child instanceof TextView && !(child instanceof android.widget.CheckBox) && ((TextView) child).getText().toString().equals(title)) row = candidate;
+                    }
                 }
             }
         }
