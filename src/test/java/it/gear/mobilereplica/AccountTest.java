@@ -100,14 +100,41 @@ public class AccountTest extends AppTestCase {
         MobileReplicaActivity activity = start();
         login(activity, "mario@example.org", "secret");
         waitUntil("the welcome text", () -> loginText(activity).startsWith("Welcome"));
-        activity.findViewById(R.id.user_login).performClick();
-        press(dialogWith("do you want to log out?"), DialogAction.POSITIVE);
-        press(dialogWith("All purchased issues will be removed"), DialogAction.POSITIVE);
+        logOut(activity);
         assertEquals("Log in", loginText(activity));
         assertEquals("", DataHolder.mUser);
         assertEquals("null", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
         waitUntil("the product to be for sale again", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
+    }
+
+    static void logOut(MobileReplicaActivity activity) {
+        activity.findViewById(R.id.user_login).performClick();
+        press(dialogWith("do you want to log out?"), DialogAction.POSITIVE);
+        press(dialogWith("All purchased issues will be removed"), DialogAction.POSITIVE);
+    }
+
+    @Test
+    public void logOutAfterChangingTheOrderStillRefreshesTheNewsstand() {
+        MobileReplicaActivity activity = start();
+        login(activity, "mario@example.org", "secret");
+        waitUntil("the owned product to open", () -> findCell(activity, "Sport Weekly") != null
+                && findCell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
+        drawerRow(activity, "Title");
+        logOut(activity);
+        waitUntil("the product to be for sale again", () -> findCell(activity, "Sport Weekly") != null
+                && findCell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void logOutOnAnEmptyBookmarksSectionKeepsItsMessage() {
+        MobileReplicaActivity activity = start();
+        login(activity, "mario@example.org", "secret");
+        waitUntil("the welcome text", () -> loginText(activity).startsWith("Welcome"));
+        section(activity, "Bookmarks and notes");
+        logOut(activity);
+        assertEquals("Log in", loginText(activity));
+        assertEquals("No bookmarks or notes yet.", ((TextView) activity.findViewById(R.id.empty_message)).getText().toString());
     }
 
     @Test

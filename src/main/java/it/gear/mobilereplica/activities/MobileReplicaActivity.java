@@ -1347,9 +1347,10 @@ public class MobileReplicaActivity extends ActionBarActivity {
                         setDrawerTouchable(false);
                         break;
                 }
-                // Intent sections open another activity and never become the current section; all
-                // others do, even before their fragment is shown.
-                if (section.getTarget() != 1) {
+                // Only fragment sections become the current section, even before their fragment is
+                // shown: intent sections open another activity, and listener sections (guide,
+                // order) act on the current one.
+                if (section.getTarget() == 0) {
                     syncSectionsState(section);
 
                 }

@@ -132,7 +132,7 @@ public class BookmarksNotesFragment extends Fragment
 	 */
 	public void refreshContent()
 	{
-		mPages.removeAll(mPages);
+		if (mPages != null) mPages.removeAll(mPages);
 		prepareDataToShow();
 		initCards();
 	}
