@@ -123,17 +123,18 @@ public class OtherScreensTest extends AppTestCase {
     @Test
     public void logInAndLogOutAreSentToTheDeviceSync() {
         MobileReplicaActivity activity = start();
+        long adds = deviceActions("add", "mario@example.org");
+        long removes = deviceActions("remove", "mario@example.org");
         AccountTest.login(activity, "mario@example.org", "secret");
-        waitUntil("the device added", () -> hasDeviceAction("add", "mario@example.org"));
-        activity.findViewById(R.id.user_login).performClick();
-        press(dialogWith("do you want to log out?"), com.afollestad.materialdialogs.DialogAction.POSITIVE);
-        press(dialogWith("All purchased issues will be removed"), com.afollestad.materialdialogs.DialogAction.POSITIVE);
-        waitUntil("the device removed", () -> hasDeviceAction("remove", "mario@example.org"));
+        waitUntil("the device added", () -> deviceActions("add", "mario@example.org") > adds);
+        waitUntil("the welcome text", () -> AccountTest.loginText(activity).startsWith("Welcome"));
+        AccountTest.logOut(activity);
+        waitUntil("the device removed", () -> deviceActions("remove", "mario@example.org") > removes);
     }
 
-    static boolean hasDeviceAction(String action, String user) {
+    static long deviceActions(String action, String user) {
         synchronized (server.getDeviceActions()) {
-            return server.getDeviceActions().stream().anyMatch(d -> action.equals(d.optString("action")) && user.equals(d.optString("userId")));
+            return server.getDeviceActions().stream().filter(d -> action.equals(d.optString("action")) && user.equals(d.optString("userId"))).count();
         }
     }
 
