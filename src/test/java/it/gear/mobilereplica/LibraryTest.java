@@ -49,7 +49,7 @@ public class LibraryTest extends AppTestCase {
         // sold only in the shop: the password comes from the signature
         assertNotNull(ReaderTest.openReader(reader).get().findViewById(R.id.PDFView));
         activity.onBackPressed();
-        waitUntil("the library's products", () -> cellCount(activity) == 2);
+        waitUntil("the library's products", () -> findCell(activity, "Tech Monthly") != null && findCell(activity, "Daily News") != null);
     }
 
     @Test

@@ -22,6 +22,9 @@ public class StartAndNewsstandTest extends AppTestCase {
     @Test
     public void startShowsTheNewsstandWithTheServersProducts() {
         MobileReplicaActivity activity = start();
+        // first run: the renderer's maps copied, the app activated with the server's base URL
+        assertTrue(new java.io.File(activity.getFilesDir(), "cmaps/cmaps1").exists());
+        assertEquals("https://localhost/api/", DataHolder.mBaseUrl);
         assertEquals("Newsstand", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         cell(activity, "Daily News");
         cell(activity, "Tech Monthly");

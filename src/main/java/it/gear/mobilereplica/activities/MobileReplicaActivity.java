@@ -1259,6 +1259,11 @@ public class MobileReplicaActivity extends ActionBarActivity {
         setTitle(title);
         handleFragmentsNavigation();
 
+        // The content fragment is read at index 0 of the fragment manager's list, so the shown one
+        // is removed, freeing that place, before the new one is added.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        if (shown != null && shown != fragment) getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // The old fragment is removed only when it is a different instance; replacing a fragment
