@@ -67,6 +67,26 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
+    public void aMarkedPageOfAShopOnlyIssueOpensFromTheBookmarksSection() {
+        MobileReplicaActivity activity = start();
+        NewsstandTest.openIssues(activity, "Daily News");
+        cell(activity, "Shop edition").findViewById(R.id.button_open).performClick();
+        waitUntil("the download", () -> NewsstandTest.text(cell(activity, "Shop edition"), R.id.button_open).equals("Read"));
+        Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
+        cell(activity, "Shop edition").findViewById(R.id.button_open).performClick();
+        ActivityController<PDFReaderAct> reader = ReaderTest.openReader(IssueTest.readerStartedBy(activity));
+        reader.get().findViewById(R.id.action_bookmarks).performClick();
+        reader.pause().stop().destroy();
+        activity.onBackPressed();
+        section(activity, "Bookmarks and notes");
+        GridView cards = (GridView) activity.findViewById(R.id.bookmarks_notes_grid);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 5000);
+        cards.getChildAt(0).performClick();
+        assertNotNull(ReaderTest.openReader(IssueTest.readerStartedBy(activity)).get().findViewById(R.id.PDFView));
+    }
+
+    @Test
     public void theBookmarksSectionOpensAMarkedPageAndDeletesAMark() {
         ActivityController<PDFReaderAct> reader = ReaderTest.openTech();
         ReaderTest.swipeLeft(ReaderTest.view(reader.get()));

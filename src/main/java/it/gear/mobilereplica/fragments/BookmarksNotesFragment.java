@@ -398,6 +398,7 @@ public class BookmarksNotesFragment extends Fragment
 				mIssue.setIssueYear(issueToShow.getYear());
 				mIssue.setIssueTitleSuffix(issueToShow.getSuffix());
 				mIssue.setPdfFileName(issueToShow.getPdfName());
+				mIssue.setOnlyShop(issueToShow.isOnly_shop());
 				
 				new CheckIssueVersionTask(getActivity()).execute(mIssue, mPdfPath, issueToShow.getPageNum() - 1, -1, -1, null);
 				// The next onStart reloads bookmarks and notes, since the list may change while
