@@ -53,6 +53,15 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
+    public void inCategoryOrderATapOpensTheProductOfTheCategory() {
+        MobileReplicaActivity activity = libraryWithTwoProducts();
+        drawerRow(activity, "Category");
+        waitUntil("the first category", () -> cellCount(activity) == 1);
+        allCells(activity).getChildAt(0).findViewById(R.id.button_open).performClick();
+        waitUntil("the issues of the News category's product", () -> findCell(activity, "Morning edition") != null && findCell(activity, "Shop edition") != null);
+    }
+
+    @Test
     public void selectedIssuesAreDeletedAfterTheConfirmation() {
         MobileReplicaActivity activity = libraryWithTwoProducts();
         GridView grid = allCells(activity);

@@ -158,6 +158,9 @@ public class HeaderGridFragment extends Fragment
 	private void initLayout (LayoutInflater inflater, ViewGroup container)
 	{
 		mScaffaleGrid = (GridView) inflater.inflate(R.layout.grid_view, container, false);
+		// The grid shows the first row of images (its adapter's position 0), and in category
+		// order the item click reads that row index from the grid's tag.
+		mScaffaleGrid.setTag(0);
 		mScaffaleGrid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.level_1_column_width));
 		
 		mScaffaleGrid.setOnScrollListener(new AbsListView.OnScrollListener() 
