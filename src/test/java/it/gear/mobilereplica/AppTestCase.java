@@ -68,6 +68,7 @@ public abstract class AppTestCase {
         DataHolder.issues = null;
         DataHolder.mLibraryIssues = null;
         DataHolder.categorizedProducts = null;
+        DataHolder.categorizedIssues = null;
         DataHolder.mShouldReloadEdicola = false;
         DataHolder.mStartPurchaseProcedures = false;
         DataHolder.currentOrder = 5;
