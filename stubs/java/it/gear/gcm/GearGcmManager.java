@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the maker's push library (push is not rebuilt): it records the sender id
- * and register URL it is given and never contacts a push service.
+ * Plain stand-in for the maker's push library (push is not rebuilt): it logs the sender id and
+ * register URL it is given and never contacts a push service.
  */
 package it.gear.gcm;
 
@@ -10,7 +10,6 @@ import android.util.Log;
 public class GearGcmManager {
 	private static GearGcmManager instance;
 	private String senderId;
-	private String registerUrl;
 
 	public static GearGcmManager getInstance() {
 		if (instance == null) instance = new GearGcmManager();
@@ -19,15 +18,10 @@ public class GearGcmManager {
 
 	public void takeOffWithSenderID(Activity activity, String senderId, String registerUrl) {
 		this.senderId = senderId;
-		this.registerUrl = registerUrl;
 		Log.i("GearGcmManager", "push registration for " + senderId + " at " + registerUrl + " (stand-in: not sent)");
 	}
 
 	public void resumeFlight() {
 		Log.i("GearGcmManager", "resume " + senderId);
-	}
-
-	public String getRegisterUrl() {
-		return registerUrl;
 	}
 }

@@ -11,10 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.radaee.pdf.Global;
 
-import it.gear.gcm.GearGcmManager;
 import it.gear.mobilereplica.activities.HtmlActivity;
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.activities.SettingsActivity;
@@ -30,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OtherScreensTest extends AppTestCase {
@@ -177,7 +176,7 @@ public class OtherScreensTest extends AppTestCase {
         }
         start();
         waitUntil("the trace at the server", () -> server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("earlier crash")));
-        assertEquals("http://gcm.example/pushserver/console/android/register.php", GearGcmManager.getInstance().getRegisterUrl());
-        assertTrue(EasyTracker.getInstance(RuntimeEnvironment.getApplication()).getSent().stream().anyMatch(e -> "start".equals(e.get("&ea"))));
+        assertTrue(ShadowLog.getLogsForTag("GearGcmManager").stream().anyMatch(l -> l.msg.contains("http://gcm.example/pushserver/console/android/register.php")));
+        assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(l -> l.msg.contains("&ea=start")));
     }
 }

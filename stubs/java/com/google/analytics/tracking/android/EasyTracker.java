@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the Google Analytics tracker (analytics is not rebuilt): it logs what the app
- * reports and keeps the events sent in this process.
+ * reports.
  */
 package com.google.analytics.tracking.android;
 
@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class EasyTracker {
 	private static EasyTracker instance;
-	private final List<Map<String, String>> sent = new ArrayList<Map<String, String>>();
 
 	public static EasyTracker getInstance(Context context) {
 		if (instance == null) instance = new EasyTracker();
@@ -31,10 +28,5 @@ public class EasyTracker {
 
 	public void send(Map<String, String> event) {
 		Log.i("EasyTracker", "event " + event);
-		sent.add(event);
-	}
-
-	public List<Map<String, String>> getSent() {
-		return sent;
 	}
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
  */
 public class MaterialDrawerSection implements View.OnClickListener {
 
-	public static final int TARGET_FRAGMENT = 0;
 	public static final int TARGET_ACTIVITY = 1;
 	public static final int TARGET_LISTENER = 2;
 
