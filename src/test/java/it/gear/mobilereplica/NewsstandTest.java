@@ -120,6 +120,8 @@ public class NewsstandTest extends AppTestCase {
         assertTrue(pdf.exists());
         assertEquals(server.getIssues().pdf("news.2026.12").length, pdf.length());
         assertNotNull(PDFController.getInstance().getIssueInfo(activity, "news.2026.12"));
+        // the download's notification was shown under the next notification id
+        assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("DR_NOTIFICATION_ID", 0));
         assertTrue(Shadows.shadowOf(activity.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "it.gear.mobilereplica.DOWNLOAD_FINISHED".equals(i.getAction()) && "NEWS".equals(i.getStringExtra("PROD_CODE"))));
         assertEquals("Daily News", PDFController.getInstance().getScaffaleLevel1(activity)[0].getProdTitle());
