@@ -16,6 +16,7 @@ import com.radaee.pdf.Global;
 import it.gear.mobilereplica.activities.HtmlActivity;
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.activities.SettingsActivity;
+import it.gear.mobilereplica.activities.SplashActivity;
 import it.gear.mobilereplica.base.R;
 
 import java.io.File;
@@ -138,9 +139,18 @@ public class OtherScreensTest extends AppTestCase {
     }
 
     @Test
-    public void theFirstRunTourAndTheGuideShowTheScreensFeatures() {
-        MobileReplicaActivity activity = start();
-        // start() went through the first-run tour; the guide shows the newsstand's own
+    public void theFirstRunTourGoesThroughTheDrawerOnceAndTheGuideShowsTheNewsstands() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MobileReplicaActivity activity = Robolectric.buildActivity(MobileReplicaActivity.class, nextStarted(splash)).setup().get();
+        waitUntil("the newsstand", () -> cellCount(activity) == 4);
+        assertNotNull(tour(activity));
+        tour(activity).findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+        frames(activity);
+        assertTrue(((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(activity.findViewById(R.id.drawer)));
+        closeTour(activity);
+        // shown once: the next start has no tour
+        assertNull(tour(Robolectric.buildActivity(MobileReplicaActivity.class).setup().get()));
+
         drawerRow(activity, "Guide");
         assertNotNull(tour(activity));
         assertTrue(activity.isMainCaseViewShown());
