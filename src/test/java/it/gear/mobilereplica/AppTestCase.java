@@ -60,6 +60,8 @@ public abstract class AppTestCase {
     /** The app's static state lives as long as the JVM: each test starts as a fresh process would. */
     @Before
     public void freshProcess() {
+        // the app leaves cursors open; their leak reports would flood the test output
+        dalvik.system.CloseGuard.setEnabled(false);
         DataHolder.mBaseUrl = null;
         DataHolder.mSessionKey = "";
         DataHolder.mUser = "";
