@@ -68,11 +68,12 @@ public class Issues {
 	}
 
 	public JSONObject find(String sku) throws JSONException {
-		String code = productOf(sku);
-		if (code == null) return null;
-		JSONArray issues = product(code).getJSONArray("issues");
-		for (int j = 0; j < issues.length(); j++) {
-			if (issues.getJSONObject(j).getString("sku").equals(sku)) return issues.getJSONObject(j);
+		JSONArray products = data.getJSONArray("products");
+		for (int i = 0; i < products.length(); i++) {
+			JSONArray issues = products.getJSONObject(i).getJSONArray("issues");
+			for (int j = 0; j < issues.length(); j++) {
+				if (issues.getJSONObject(j).getString("sku").equals(sku)) return issues.getJSONObject(j);
+			}
 		}
 		return null;
 	}

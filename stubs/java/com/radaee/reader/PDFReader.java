@@ -191,9 +191,9 @@ public class PDFReader extends View {
 		Page page = doc.GetPage(pageno);
 		page.ObjsStart();
 		int at = page.charAt(pointX, pointY);
-		selection = at < 0 ? null : page.boxOf(page.ObjsAlignWord(at, -1), page.ObjsAlignWord(at, 1));
-		if (selection != null && readerListener != null)
-			readerListener.OnSelectEnd(page.ObjsGetString(page.ObjsAlignWord(at, -1), page.ObjsAlignWord(at, 1) + 1));
+		int from = page.ObjsAlignWord(at, -1), to = page.ObjsAlignWord(at, 1);
+		selection = at < 0 ? null : page.boxOf(from, to);
+		if (selection != null && readerListener != null) readerListener.OnSelectEnd(page.ObjsGetString(from, to + 1));
 	}
 
 	public void clearSelection() {
