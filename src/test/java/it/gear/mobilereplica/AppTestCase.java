@@ -32,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
@@ -62,6 +63,13 @@ public abstract class AppTestCase {
     public void freshProcess() {
         // the app leaves cursors open; their leak reports would flood the test output
         dalvik.system.CloseGuard.setEnabled(false);
+        // activities start as on a device, which has the system's chooser: an intent that no activity answers throws
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.pm.ResolveInfo chooser = new android.content.pm.ResolveInfo();
+        chooser.activityInfo = new android.content.pm.ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
         DataHolder.mBaseUrl = null;
         DataHolder.mSessionKey = "";
         DataHolder.mUser = "";

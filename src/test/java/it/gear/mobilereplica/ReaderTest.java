@@ -241,16 +241,17 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
-    public void sharingGoesToTheInstalledAppOrSaysItIsMissing() {
+    public void sharingGoesToTheInstalledAppOrSaysItIsMissing() throws Exception {
         ActivityController<PDFReaderAct> reader = openTech();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         menu(reader.get(), R.id.share_linkedin);
         waitUntil("the missing app", () -> latestAlertText().contains("The LinkedIn app is not installed."));
-        android.content.pm.ResolveInfo twitter = new android.content.pm.ResolveInfo();
-        twitter.activityInfo = new android.content.pm.ActivityInfo();
-        twitter.activityInfo.packageName = "com.twitter.android";
-        twitter.activityInfo.name = "com.twitter.android.composer.ComposerActivity";
-        Shadows.shadowOf(reader.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), twitter);
+        // the Twitter app installed, as a device has it: its activity that takes images sent
+        android.content.ComponentName twitter = new android.content.ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
+        android.content.IntentFilter send = android.content.IntentFilter.create(Intent.ACTION_SEND, "image/jpeg");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(reader.get().getPackageManager()).addActivityIfNotPresent(twitter);
+        Shadows.shadowOf(reader.get().getPackageManager()).addIntentFilterForActivity(twitter, send);
         menu(reader.get(), R.id.share_twitter);
         Intent[] shared = new Intent[1];
         waitUntil("the share", () -> (shared[0] = Shadows.shadowOf(reader.get().getApplication()).getNextStartedActivity()) != null
