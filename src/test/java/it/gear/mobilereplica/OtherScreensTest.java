@@ -20,7 +20,6 @@ import it.gear.mobilereplica.activities.SplashActivity;
 import it.gear.mobilereplica.base.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -178,14 +177,12 @@ public class OtherScreensTest extends AppTestCase {
     }
 
     @Test
-    public void savedCrashTracesArePostedAndPushAndAnalyticsAreCalled() throws Exception {
-        File traces = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stacktraces");
-        traces.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(traces, "1.stacktrace"))) {
-            out.write("java.lang.IllegalStateException: earlier crash".getBytes("UTF-8"));
-        }
+    public void aCrashIsSavedAndPostedAtTheNextStartAndPushAndAnalyticsAreCalled() {
         start();
-        waitUntil("the trace at the server", () -> server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("earlier crash")));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash on the main screen"));
+        dialogWith("An unexpected error occurred.");
+        start();
+        waitUntil("the trace at the server", () -> server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("crash on the main screen")));
         assertTrue(ShadowLog.getLogsForTag("GearGcmManager").stream().anyMatch(l -> l.msg.contains("http://gcm.example/pushserver/console/android/register.php")));
         assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(l -> l.msg.contains("&ea=start")));
     }

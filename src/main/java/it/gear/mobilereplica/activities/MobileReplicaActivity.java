@@ -170,9 +170,6 @@ public class MobileReplicaActivity extends ActionBarActivity {
             handleSocial();
         }
 
-        //Register the exception reporter
-        ExceptionHandler.register(this, "http://dr.example/trace/index.php");
-
         //Values used to auto hide the toolbar
         mActionBarAutoHideMinY = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_min_y);
         mActionBarAutoHideSensivity = getResources().getDimensionPixelSize(R.dimen.action_bar_auto_hide_sensivity);
@@ -181,8 +178,8 @@ public class MobileReplicaActivity extends ActionBarActivity {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
-                // Installed process-wide for every thread, replacing any default handler set
-                // earlier in this process.
+                // Installed process-wide for every thread; the exception reporter registered
+                // below saves the crash's trace first, then hands it on to this handler.
                 MobileReplicaDialog unhandledException = new MobileReplicaDialog(
                         MobileReplicaActivity.this,
                         getString(R.string.unhandled_exception_message),
@@ -197,6 +194,9 @@ public class MobileReplicaActivity extends ActionBarActivity {
                 unhandledException.show();
             }
         });
+
+        //Register the exception reporter
+        ExceptionHandler.register(this, "http://dr.example/trace/index.php");
 
         if (getResources().getBoolean(R.bool.enable_push_notification)) {
             //Start the notification service or activate it in case is already started
