@@ -3,6 +3,8 @@ package it.gear.mobilereplica;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
@@ -56,8 +58,28 @@ public class StartAndNewsstandTest extends AppTestCase {
         waitUntil("the grid in title order", () -> titleAt(activity, 0).startsWith("Art Review"));
         assertTrue(titleAt(activity, 1).startsWith("Daily News"));
         assertEquals(6, activity.getSharedPreferences("MyPref", 0).getInt("OrderType", 0));
-        drawerRow(activity, "Category");
-        waitUntil("the grid in category order", () -> titleAt(activity, 0).startsWith("Art Review") && titleAt(activity, 1).startsWith("Daily News") && titleAt(activity, 2).startsWith("Sport"));
+        // the next start comes up in title order, marked in the drawer, and the other orders apply
+        freshProcess();
+        MobileReplicaActivity again = start();
+        assertTrue(titleAt(again, 0).startsWith("Art Review"));
+        assertTrue(marked(again, "Title"));
+        assertFalse(marked(again, "Date"));
+        drawerRow(again, "Date");
+        waitUntil("the grid in date order", () -> titleAt(again, 0).startsWith("Daily News") && titleAt(again, 1).startsWith("Tech Monthly"));
+        drawerRow(again, "Category");
+        waitUntil("the grid in category order", () -> titleAt(again, 0).startsWith("Art Review") && titleAt(again, 1).startsWith("Daily News") && titleAt(again, 2).startsWith("Sport"));
+    }
+
+    /** Whether the drawer's order row with the given title is marked. */
+    static boolean marked(MobileReplicaActivity activity, String order) {
+        ViewGroup sections = (ViewGroup) activity.findViewById(R.id.sections);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            if (!(sections.getChildAt(i) instanceof ViewGroup)) continue;
+            ViewGroup row = (ViewGroup) sections.getChildAt(i);
+            View box = row.getChildAt(row.getChildCount() - 1);
+            if (box instanceof CheckBox && ((TextView) row.getChildAt(0)).getText().toString().equals(order)) return ((CheckBox) box).isChecked();
+        }
+        throw new AssertionError("no order row " + order);
     }
 
     static String titleAt(MobileReplicaActivity activity, int index) {

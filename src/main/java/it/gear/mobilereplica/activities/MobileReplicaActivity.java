@@ -214,6 +214,8 @@ public class MobileReplicaActivity extends ActionBarActivity {
         // handle_order_by guard that decides whether the order sub-sections exist.
         selectDefaultSection();
 
+        //The edicola starts in the order saved at the last start (LoadEdicolaLevel1Task)
+        mEdicolaLastOrder = DataHolder.currentOrder;
         if(getResources().getBoolean(R.bool.handle_order_by)){
             highlightCorrectOrder(mEdicolaLastOrder);
         }
