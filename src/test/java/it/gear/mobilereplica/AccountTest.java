@@ -114,16 +114,35 @@ public class AccountTest extends AppTestCase {
         press(dialogWith("All purchased issues will be removed"), DialogAction.POSITIVE);
     }
 
-    @Test
-    public void logOutAfterChangingTheOrderStillRefreshesTheNewsstand() {
-        MobileReplicaActivity activity = start();
+    /** Logs in the user who owns Sport Weekly and waits for it to open. */
+    static void logInAsOwner(MobileReplicaActivity activity) {
         login(activity, "mario@example.org", "secret");
         waitUntil("the owned product to open", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void logOutAfterChangingTheOrderStillRefreshesTheNewsstand() {
+        MobileReplicaActivity activity = start();
+        logInAsOwner(activity);
         drawerRow(activity, "Title");
         logOut(activity);
         waitUntil("the product to be for sale again", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void logOutInTheLibraryShowsTheLoggedOutNewsstandWhenItIsShownAgain() {
+        MobileReplicaActivity activity = start();
+        logInAsOwner(activity);
+        section(activity, "Library");
+        logOut(activity);
+        int lists = NewsstandTest.count("productList");
+        section(activity, "Newsstand");
+        waitUntil("a new product list", () -> NewsstandTest.count("productList") > lists);
+        waitUntil("the product offered again", () -> findCell(activity, "Sport Weekly") != null
+                && findCell(activity, "Sport Weekly").findViewById(R.id.preview_button).getVisibility() == View.VISIBLE
+                && NewsstandTest.text(findCell(activity, "Sport Weekly"), R.id.purchase_button).equals("Subscribe"));
     }
 
     @Test

@@ -1930,9 +1930,10 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
     /**
      * The library and bookmarks sections refresh only on logout; the edicola refreshes on both
-     * login and logout.
+     * login and logout, when it is shown next if another section is shown.
      */
     private void onLoginStatusChanged(boolean loggedin) {
+        if (isLibraryCurrentSection() || mCurrentSection.getPosition() == 2) DataHolder.mShouldReloadEdicola = true;
         if (isLibraryCurrentSection()) {
             ScaffaleFragment scaffaleFragment = (ScaffaleFragment) mCurrentSection.getTargetFragment();
             if (scaffaleFragment != null && !loggedin) {
