@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -53,12 +54,26 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
-    public void inCategoryOrderATapOpensTheProductOfTheCategory() {
+    public void inCategoryOrderEachCategoryShowsItsProductAndATapOpensTheRowsProduct() {
         MobileReplicaActivity activity = libraryWithTwoProducts();
         drawerRow(activity, "Category");
-        waitUntil("the first category", () -> cellCount(activity) == 1);
-        allCells(activity).getChildAt(0).findViewById(R.id.button_open).performClick();
-        waitUntil("the issues of the News category's product", () -> findCell(activity, "Morning edition") != null && findCell(activity, "Shop edition") != null);
+        ViewGroup rows = (ViewGroup) grid(activity).getParent();
+        waitUntil("a grid for each category", () -> rows.getChildCount() == 2);
+        View[] cells = new View[2];
+        for (int row = 0; row < 2; row++) {
+            GridView grid = (GridView) rows.getChildAt(row);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 5000);
+            assertEquals(1, grid.getChildCount());
+            cells[row] = grid.getChildAt(0);
+        }
+        assertEquals("News", NewsstandTest.text(cells[0], R.id.category));
+        assertEquals("Open", NewsstandTest.text(cells[0], R.id.button_open));
+        assertEquals("Technology", NewsstandTest.text(cells[1], R.id.category));
+        assertEquals("Read", NewsstandTest.text(cells[1], R.id.button_open));
+        Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
+        cells[1].findViewById(R.id.button_open).performClick();
+        assertEquals("tech.2026.12", IssueTest.readerStartedBy(activity).getStringExtra("ID"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class HeaderGridFragment extends Fragment
 	 */
 	protected static boolean scaffaleActive = true;
 	protected GridView mScaffaleGrid;
+	protected Vector<Vector<Issue>> categorizedIssues;
 	private ImageAdapter mGridAdapter;
 	
 	private Vector<Vector<Bitmap>> imagesToShow;
@@ -64,7 +66,8 @@ public class HeaderGridFragment extends Fragment
 		
 		// The fragment's root is a FrameLayout holding the grid, as the code casting getView() expects.
 		FrameLayout root = new FrameLayout(getActivity());
-		root.addView(mScaffaleGrid);
+		root.addView(rowsHolder());
+		showRows();
 		return root;
 	}
 
@@ -109,7 +112,8 @@ public class HeaderGridFragment extends Fragment
 			mGridAdapter = new ImageAdapter(getActivity(), 0);
 			mScaffaleGrid.setAdapter(mGridAdapter);
 			
-			view.addView(mScaffaleGrid);
+			view.addView(rowsHolder());
+			showRows();
 		}
 	}
 
@@ -147,6 +151,36 @@ public class HeaderGridFragment extends Fragment
 		
 		if (mScaffaleGrid != null && mGridAdapter != null)
 			mGridAdapter.notifyDataSetChanged();
+		showRows();
+	}
+
+	/** A column holding the grid, the first row's; showRows adds the grids of the other rows below it. */
+	private View rowsHolder ()
+	{
+		LinearLayout rows = new LinearLayout(getActivity());
+		rows.setOrientation(LinearLayout.VERTICAL);
+		rows.addView(mScaffaleGrid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		return rows;
+	}
+
+	/**
+	 * In category order each row of images after the first gets a grid of its own, with its row
+	 * index as its tag and the first grid's item click listener.
+	 */
+	private void showRows ()
+	{
+		ViewGroup rows = mScaffaleGrid == null ? null : (ViewGroup) mScaffaleGrid.getParent();
+		if (rows == null) return;
+		rows.removeViews(1, rows.getChildCount() - 1);
+		for (int row = 1; imagesToShow != null && row < imagesToShow.size(); row++)
+		{
+			GridView grid = (GridView) getActivity().getLayoutInflater().inflate(R.layout.grid_view, rows, false);
+			grid.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.level_1_column_width));
+			grid.setTag(row);
+			grid.setAdapter(new ImageAdapter(getActivity(), row));
+			grid.setOnItemClickListener(mScaffaleGrid.getOnItemClickListener());
+			rows.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		}
 	}
 
 	public void setExtraIcons (Vector<Vector<Bitmap>> icons) 
@@ -317,11 +351,12 @@ public class HeaderGridFragment extends Fragment
 			
 			viewHolder.openButton.setText(R.string.read);
 			
+			// riviste is indexed by the same position as the images, so it must hold at least
+			// getCount() entries; in category order the issue is the one of this row.
+			Issue issue = (scaffaleActive && categorizedIssues != null) ? categorizedIssues.get(positionInList).get(position) : riviste[position];
 			if (scaffaleActive)
 			{
-				// riviste is indexed by the same position as the images, so it must hold at least
-				// getCount() entries.
-				if(riviste[position].isBook())
+				if(issue.isBook())
 					viewHolder.openButton.setText(R.string.read);
 				else
 					viewHolder.openButton.setText(R.string.open);
@@ -329,11 +364,11 @@ public class HeaderGridFragment extends Fragment
 				if(getResources().getBoolean(R.bool.handle_order_by))
 				{
 					viewHolder.category.setVisibility(View.VISIBLE);
-					viewHolder.category.setText(riviste[position].getCategory());
+					viewHolder.category.setText(issue.getCategory());
 				}
 			}
 			else
-				viewHolder.category.setText(riviste[position].getCategory());
+				viewHolder.category.setText(issue.getCategory());
 				
 			// setBackground exists only from API 16. This clears any border left on a recycled
 			// cell before the checked state is applied again below.

@@ -45,7 +45,6 @@ public class ScaffaleFragment extends HeaderGridFragment {
 	private int selectedItemsCount = 0;
 	public int currentOrder = 5;
 	private Vector<Bitmap> showExtraIcon;
-	private Vector<Vector<Issue>> categorizedIssues;	
 	private boolean isTablet = true;
 	private Callbacks.IssueVersionUpdateListener mIssueVersionUpdateListener;
 	private boolean isRotating = false;
