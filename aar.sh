@@ -20,4 +20,4 @@ gcc -shared -o $T/librdpdf.so -x c /dev/null
 # the stand-in server's own certificate for the app's https host names; the test JVM trusts it (pom argLine)
 [ -f $T/stub-ssl.jks ] || keytool -genkeypair -keystore $T/stub-ssl.jks -storepass changeit -keypass changeit \
   -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-  -ext SAN=dns:localhost,dns:activation.example,dns:dr.example,dns:dev.example,dns:gcm.example,ip:127.0.0.1 >/dev/null 2>&1
+  -ext SAN=dns:localhost,dns:activation.example,dns:dr.example,ip:127.0.0.1 >/dev/null 2>&1

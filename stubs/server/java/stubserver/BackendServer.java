@@ -50,8 +50,6 @@ public class BackendServer {
 
 	private final JSONObject data;
 	private final Issues issues;
-	private HttpsServer https;
-	private HttpServer http;
 
 	/** Session key -> user. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
@@ -95,7 +93,7 @@ public class BackendServer {
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(keys.getKeyManagers(), null, null);
 
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override
 			public void configure(HttpsParameters params) {
@@ -110,15 +108,10 @@ public class BackendServer {
 		https.setExecutor(Executors.newFixedThreadPool(8));
 		https.start();
 
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/trace/", this::trace);
 		http.setExecutor(Executors.newFixedThreadPool(2));
 		http.start();
-	}
-
-	public void stop() {
-		https.stop(0);
-		http.stop(0);
 	}
 
 	// What the server recorded, for the tests

@@ -71,10 +71,6 @@ public class FloatingActionsMenu extends LinearLayout {
 		if (listener != null) listener.onMenuCollapsed();
 	}
 
-	public boolean isExpanded() {
-		return expanded;
-	}
-
 	public void hide() {
 		setVisibility(GONE);
 	}

@@ -167,7 +167,7 @@ public class PDFReader extends View {
 
 	/** The annotation picked by the last long press becomes the one to edit. */
 	public void handletAnnotLongPressed() {
-		if (annot != null && readerListener != null) readerListener.OnAnnotClicked(new PDFVPage(pageno), annot);
+		if (annot != null && readerListener != null) readerListener.OnAnnotClicked(new PDFVPage(), annot);
 	}
 
 	public void PDFRemoveAnnot() {
@@ -288,7 +288,7 @@ public class PDFReader extends View {
 		canvas.scale(viewer.vGetScale(), viewer.vGetScale());
 		canvas.drawBitmap(pageBitmap, 0, 0, null);
 		canvas.restore();
-		if (viewListener != null) viewListener.OnPDFPageDisplayed(canvas, new PDFVPage(pageno));
+		if (viewListener != null) viewListener.OnPDFPageDisplayed(canvas, new PDFVPage());
 	}
 
 	public interface PDFReaderListener {

@@ -45,16 +45,8 @@ public class PurchaseInfo {
 		this.syncd = syncd;
 	}
 
-	public Date getPurchaseDate() {
-		return purchaseDate;
-	}
-
 	public void setPurchaseDate(Date purchaseDate) {
 		this.purchaseDate = purchaseDate;
-	}
-
-	public Date getPurchaseExpireDate() {
-		return purchaseExpireDate;
 	}
 
 	public void setPurchaseExpireDate(Date purchaseExpireDate) {

@@ -24,10 +24,6 @@ public class User {
 		this.password = password;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	public void setUrl(String url) {
 		this.url = url;
 	}

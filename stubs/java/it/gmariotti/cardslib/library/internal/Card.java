@@ -64,10 +64,6 @@ public class Card {
 		onLongClickListener = listener;
 	}
 
-	public CardThumbnail getCardThumbnail() {
-		return null;
-	}
-
 	/** The card's view: its header (title and inner layout), then the content of the card. */
 	public View getView(Context context, ViewGroup parent) {
 		LinearLayout view = new LinearLayout(context);

@@ -25,10 +25,6 @@ public class CardHeader {
 		this.title = title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	View getView(ViewGroup parent) {
 		LinearLayout header = new LinearLayout(mContext);
 		header.setOrientation(LinearLayout.VERTICAL);

@@ -108,10 +108,6 @@ public class MaterialDrawerSection implements View.OnClickListener {
 		}
 	}
 
-	public boolean isSelected() {
-		return selected;
-	}
-
 	public void setTouchable(boolean isTouchable) {
 		touchable = isTouchable;
 	}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import it.gmariotti.cardslib.library.R;
 import it.gmariotti.cardslib.library.internal.Card;
-import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import java.util.List;
 
@@ -62,8 +61,7 @@ public class MaterialLargeImageCard extends Card {
 		}
 	}
 
-	@Override
-	public CardThumbnail getCardThumbnail() {
+	public MaterialLargeImageCardThumbnail getCardThumbnail() {
 		return thumbnail;
 	}
 

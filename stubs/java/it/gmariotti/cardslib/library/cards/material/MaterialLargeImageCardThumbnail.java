@@ -3,9 +3,7 @@
  */
 package it.gmariotti.cardslib.library.cards.material;
 
-import it.gmariotti.cardslib.library.internal.CardThumbnail;
-
-public class MaterialLargeImageCardThumbnail extends CardThumbnail {
+public class MaterialLargeImageCardThumbnail {
 	MaterialLargeImageCard.DrawableExternal external;
 
 	public void setExternalCardThumbnail(MaterialLargeImageCard.DrawableExternal external) {
