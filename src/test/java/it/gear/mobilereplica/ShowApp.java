@@ -11,6 +11,7 @@ import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.base.R;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -27,6 +28,8 @@ public class ShowApp extends AppTestCase {
 
     @Test
     public void show() throws Exception {
+        // the native graphics load their NIO buffer classes at first use: here, not deep in a worker thread decoding a cover, where the stack overflows
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         MobileReplicaActivity activity = start();
         frames(activity);
         System.out.println("Screen: " + ((TextView) activity.findViewById(R.id.title)).getText());
