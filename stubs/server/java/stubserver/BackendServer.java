@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +62,8 @@ public class BackendServer {
 	private final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Map<String, String>> traces = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	/** For the tests: PDFs end at half their bytes, as when a connection ends early. */
+	private volatile boolean cutPdfs;
 
 	public BackendServer(String dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -136,6 +139,10 @@ public class BackendServer {
 		return issues;
 	}
 
+	public void setCutPdfs(boolean cut) {
+		cutPdfs = cut;
+	}
+
 	public List<String> getPurchases(String user) {
 		return purchases.containsKey(user) ? purchases.get(user) : Collections.<String>emptyList();
 	}
@@ -166,10 +173,6 @@ public class BackendServer {
 		try {
 			String[] raw = path.split("/", -1);
 			String command = raw[0];
-			if (command.equals("manageDevice")) {
-				sendJson(exchange, manageDevice(URLDecoder.decode(path.substring(path.indexOf("/data/") + 6), "UTF-8")));
-				return;
-			}
 			Map<String, String> p = new HashMap<String, String>();
 			for (int i = 1; i + 1 < raw.length; i += 2) p.put(raw[i], URLDecoder.decode(raw[i + 1], "UTF-8"));
 			String session = p.containsKey("sessionKey") ? p.get("sessionKey") : "";
@@ -194,7 +197,7 @@ public class BackendServer {
 				case "pdf":
 					byte[] pdf = issues.pdf(p.get("sku"));
 					if (pdf == null) sendJson(exchange, error(8, "no such issue"));
-					else send(exchange, 200, "application/pdf", pdf);
+					else send(exchange, 200, "application/pdf", cutPdfs ? Arrays.copyOf(pdf, pdf.length / 2) : pdf);
 					break;
 				case "checkHash":
 					sendJson(exchange, checkHash(p.get("sku"), p.get("hash")));
@@ -209,6 +212,9 @@ public class BackendServer {
 					break;
 				case "requestCommands":
 					sendJson(exchange, ok().put("commands", data.optJSONArray("commands")));
+					break;
+				case "manageDevice":
+					sendJson(exchange, manageDevice(p.get("data")));
 					break;
 				case "registerUser":
 					sendJson(exchange, register(p.get("user")));
@@ -312,7 +318,7 @@ public class BackendServer {
 	}
 
 	private JSONObject manageDevice(String base64) throws JSONException {
-		JSONObject device = new JSONObject(new String(Base64.getDecoder().decode(base64.replace(' ', '+')), StandardCharsets.UTF_8));
+		JSONObject device = new JSONObject(new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8));
 		if (!device.has("key") || !device.has("action")) return error(100, "incomplete device data");
 		deviceActions.add(device);
 		return ok().put("key", device.getString("key"));

@@ -232,11 +232,10 @@ public class Issues {
 		return out.toByteArray();
 	}
 
-	/** MD5 as the app writes it (Common.md5): hex without leading zeros, padded to even length. */
+	/** MD5 in 32 hex digits, as the app writes it (Common.md5). */
 	static String md5(String input) {
 		try {
-			String hex = new BigInteger(1, MessageDigest.getInstance("MD5").digest(input.getBytes(StandardCharsets.UTF_8))).toString(16);
-			return hex.length() % 2 != 0 ? "0" + hex : hex;
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(input.getBytes(StandardCharsets.UTF_8))));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

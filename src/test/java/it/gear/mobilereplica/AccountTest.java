@@ -59,6 +59,9 @@ public class AccountTest extends AppTestCase {
         waitUntil("the owned product to open", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
         assertEquals("mario@example.org", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
+        // the preferences keep the password encrypted, as the database does
+        String kept = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("Password", "");
+        assertFalse(kept, kept.isEmpty() || kept.contains("secret"));
     }
 
     @Test
@@ -167,7 +170,9 @@ public class AccountTest extends AppTestCase {
         press(dialogWith("The e-mail address is not valid."), DialogAction.POSITIVE);
         assertTrue(registration.isShowing());
         ((EditText) registration.getCustomView().findViewById(R.id.email_edit)).setText("luca@example.org");
-        press(registration, DialogAction.POSITIVE);
+        // the screen does not wait for the server: the outcome shows when the answer comes
+        registration.getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(showing("Registration done"));
         dialogWith("Registration done");
         assertTrue(server.getRegistrations().contains("luca@example.org"));
     }

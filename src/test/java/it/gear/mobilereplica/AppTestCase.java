@@ -92,11 +92,14 @@ public abstract class AppTestCase {
         setStatic(EdicolaMasterGridFragment.class, "noMoreImagedownload", false);
     }
 
-    private static void setStatic(Class<?> type, String field, Object value) {
+    /** Sets a static field and returns the value it had. */
+    protected static Object setStatic(Class<?> type, String field, Object value) {
         try {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
+            Object old = f.get(null);
             f.set(null, value);
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -68,6 +68,25 @@ public class IssueTest extends AppTestCase {
     }
 
     @Test
+    public void aNewVersionCutShortIsNotKeptAsTheNewVersion() throws Exception {
+        MobileReplicaActivity activity = startWithTechDownloaded();
+        String hash = PDFController.getInstance().getLastIssueHash(activity, "tech.2026.12");
+        server.getIssues().newVersion("tech.2026.12");
+        server.setCutPdfs(true);
+        try {
+            Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
+            cell(activity, "Tech Monthly").findViewById(R.id.button_open).performClick();
+            press(dialogWith("A new version of this issue"), DialogAction.POSITIVE);
+            Intent reader = readerStartedBy(activity);
+            assertFalse(new File(reader.getStringExtra("PDFPath")).exists());
+            // the old version stays recorded, so the new one is asked for at the next opening
+            assertEquals(hash, PDFController.getInstance().getLastIssueHash(activity, "tech.2026.12"));
+        } finally {
+            server.setCutPdfs(false);
+        }
+    }
+
+    @Test
     public void aPreviewOpensTheSamplePagesAndPurchaseFromItEndsUnpaid() {
         MobileReplicaActivity activity = start();
         View art = cell(activity, "Art Review");

@@ -3,6 +3,7 @@ package it.gear.mobilereplica;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import com.radaee.reader.PDFReaderAct;
 import it.gear.mobilereplica.activities.MobileReplicaActivity;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.PDFController;
+import it.gear.mobilereplica.utils.DataHolder;
 
 import java.io.File;
 
@@ -39,6 +41,9 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void theLibraryShowsTheProductsAndAProductsIssuesAndOpensOne() {
         MobileReplicaActivity activity = libraryWithTwoProducts();
+        // a rotation, which the screen handles itself, rebuilds the grid in place
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        waitUntil("the library's products again", () -> cellCount(activity) == 2);
         assertEquals("Open", NewsstandTest.text(cell(activity, "Daily News"), R.id.button_open));
         assertEquals("Read", NewsstandTest.text(cell(activity, "Tech Monthly"), R.id.button_open));
         cell(activity, "Daily News").findViewById(R.id.button_open).performClick();
@@ -51,6 +56,22 @@ public class LibraryTest extends AppTestCase {
         assertNotNull(ReaderTest.openReader(reader).get().findViewById(R.id.PDFView));
         activity.onBackPressed();
         waitUntil("the library's products", () -> findCell(activity, "Tech Monthly") != null && findCell(activity, "Daily News") != null);
+        // the screen was started again by hand, in and out of the product: its download receiver is there once
+        assertEquals(1, Shadows.shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("it.gear.mobilereplica.DOWNLOAD_FINISHED")).count());
+    }
+
+    @Test
+    public void aRequestForTheLibraryOrTheNewsstandOpensThatSection() {
+        MobileReplicaActivity activity = start();
+        mainController.pause().stop();
+        DataHolder.setGoToScaffale(true);
+        mainController.restart().resume();
+        waitUntil("the library", () -> NewsstandTest.titleText(activity).equals("Library"));
+        mainController.pause().stop();
+        DataHolder.setGoToEdicola(true);
+        mainController.restart().resume();
+        waitUntil("the newsstand", () -> NewsstandTest.titleText(activity).equals("Newsstand"));
     }
 
     @Test
@@ -132,5 +153,26 @@ public class LibraryTest extends AppTestCase {
         press(dialogWith("Delete this bookmark?"), DialogAction.POSITIVE);
         assertFalse(PDFController.getInstance().doesBookmarkExists(activity, "tech.2026.12.pdf", 2));
         assertEquals(0, cards.getAdapter().getCount());
+    }
+
+    @Test
+    public void theLastMarkRemovedInTheReaderLeavesTheBookmarksSection() {
+        ActivityController<PDFReaderAct> reader = ReaderTest.openTech();
+        reader.get().findViewById(R.id.action_bookmarks).performClick();
+        reader.pause().stop().destroy();
+        MobileReplicaActivity activity = mainController.get();
+        section(activity, "Bookmarks and notes");
+        GridView cards = (GridView) activity.findViewById(R.id.bookmarks_notes_grid);
+        assertEquals(1, cards.getAdapter().getCount());
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 5000);
+        cards.getChildAt(0).performClick();
+        ActivityController<PDFReaderAct> again = ReaderTest.openReader(IssueTest.readerStartedBy(activity));
+        mainController.pause().stop();
+        again.get().findViewById(R.id.action_bookmarks).performClick();
+        again.pause().stop().destroy();
+        mainController.restart().resume();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.bookmarks_notes_grid)).getAdapter().getCount());
+        assertEquals("No bookmarks or notes yet.", NewsstandTest.text(activity.findViewById(R.id.message_holder), R.id.empty_message));
     }
 }

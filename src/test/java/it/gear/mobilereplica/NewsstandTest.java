@@ -128,6 +128,23 @@ public class NewsstandTest extends AppTestCase {
     }
 
     @Test
+    public void anIssueAlreadyThereAsAPreviewFileOpensWithoutADownload() throws Exception {
+        MobileReplicaActivity activity = start();
+        openIssues(activity, "Daily News");
+        waitUntil("the covers", () -> cell(activity, "Weekend edition").findViewById(R.id.spinner_icon).getVisibility() == View.GONE);
+        File pdf = new File(PDFController.getInstance().getAppPdfFolderPath(activity, "news.2026.12.pdf"), "news.2026.12.pdf");
+        java.nio.file.Files.write(pdf.toPath(), server.getIssues().pdf("news.2026.12"));
+        int downloads = count("pdf/sku/news.2026.12");
+        Shadows.shadowOf(activity.getApplication()).clearNextStartedActivities();
+        cell(activity, "Morning edition").findViewById(R.id.button_open).performClick();
+        assertEquals("news.2026.12", IssueTest.readerStartedBy(activity).getStringExtra("ID"));
+        assertEquals(downloads, count("pdf/sku/news.2026.12"));
+        assertEquals("Read", text(cell(activity, "Morning edition"), R.id.button_open));
+        // the other issues keep their icons: no spinner over a loaded cover
+        assertEquals(View.GONE, cell(activity, "Weekend edition").findViewById(R.id.spinner_icon).getVisibility());
+    }
+
+    @Test
     public void aLargeIssueOffWifiAsksBeforeDownloading() {
         MobileReplicaActivity activity = start();
         openIssues(activity, "Daily News");

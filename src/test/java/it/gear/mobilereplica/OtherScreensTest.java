@@ -119,16 +119,17 @@ public class OtherScreensTest extends AppTestCase {
         dialogWith("No internet connection: cannot open Twitter!");
     }
 
+    /** The user's name makes a slash in the device status's Base64 path segment. */
     @Test
     public void logInAndLogOutAreSentToTheDeviceSync() {
         MobileReplicaActivity activity = start();
-        long adds = deviceActions("add", "mario@example.org");
-        long removes = deviceActions("remove", "mario@example.org");
-        AccountTest.login(activity, "mario@example.org", "secret");
-        waitUntil("the device added", () -> deviceActions("add", "mario@example.org") > adds);
+        long adds = deviceActions("add", "clo\u00e9@example.org");
+        long removes = deviceActions("remove", "clo\u00e9@example.org");
+        AccountTest.login(activity, "clo\u00e9@example.org", "cloe");
+        waitUntil("the device added", () -> deviceActions("add", "clo\u00e9@example.org") > adds);
         waitUntil("the welcome text", () -> AccountTest.loginText(activity).startsWith("Welcome"));
         AccountTest.logOut(activity);
-        waitUntil("the device removed", () -> deviceActions("remove", "mario@example.org") > removes);
+        waitUntil("the device removed", () -> deviceActions("remove", "clo\u00e9@example.org") > removes);
     }
 
     static long deviceActions(String action, String user) {
@@ -177,12 +178,28 @@ public class OtherScreensTest extends AppTestCase {
     }
 
     @Test
-    public void aCrashIsSavedAndPostedAtTheNextStartAndPushAndAnalyticsAreCalled() {
+    public void aCrashIsSavedAndPostedAtTheNextStartAndPushAndAnalyticsAreCalled() throws Exception {
         start();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash on the main screen"));
+        // a worker thread's crash is shown on the main thread
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash in a download");
+        });
+        worker.start();
+        worker.join();
         dialogWith("An unexpected error occurred.");
+        // the main thread's crash, after which its looper is gone, goes to the system's handler, which ends the app
+        Throwable[] ended = new Throwable[1];
+        Object system = setStatic(MobileReplicaActivity.class, "systemExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> ended[0] = e);
+        try {
+            IllegalStateException crash = new IllegalStateException("crash on the main screen");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(android.os.Looper.getMainLooper().getThread(), crash);
+            assertSame(crash, ended[0]);
+        } finally {
+            setStatic(MobileReplicaActivity.class, "systemExceptionHandler", system);
+        }
         start();
-        waitUntil("the trace at the server", () -> server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("crash on the main screen")));
+        waitUntil("the traces at the server", () -> server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("crash on the main screen"))
+                && server.getTraces().stream().anyMatch(t -> t.get("stacktrace").contains("crash in a download")));
         assertTrue(ShadowLog.getLogsForTag("GearGcmManager").stream().anyMatch(l -> l.msg.contains("http://gcm.example/pushserver/console/android/register.php")));
         assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(l -> l.msg.contains("&ea=start")));
     }

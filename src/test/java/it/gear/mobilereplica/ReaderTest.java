@@ -99,6 +99,8 @@ public class ReaderTest extends AppTestCase {
         reader.pause().stop().destroy();
         assertEquals(1, PDFController.getInstance().getLastOpenedPage(reader.get(), "tech.2026.12"));
         assertEquals(1, view(openReader(readerIntent).get()).getPageno());
+        // a password whose digest begins with a zero byte keeps its 32 digits
+        assertEquals("00abcb199be6c28b84a9376ff2c18427", it.gear.mobilereplica.utils.Common.getPdfPassword("news.2024.25", "it.gear.mobilereplica.base"));
     }
 
     static ListView list(android.app.Dialog dialog) {

@@ -16,6 +16,7 @@ import it.gear.mobilereplica.utils.DataHolder;
 import com.afollestad.materialdialogs.DialogAction;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 
@@ -32,6 +33,15 @@ public class StartAndNewsstandTest extends AppTestCase {
         cell(activity, "Tech Monthly");
         cell(activity, "Art Review");
         cell(activity, "Sport Weekly");
+    }
+
+    @Test
+    public void aSplashLeftAndShownAgainClosesOnceTheMainScreenStarts() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop();
+        splash.restart().resume();
+        nextStarted(splash.get());
+        waitUntil("the splash to close", () -> splash.get().isFinishing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -63,7 +64,6 @@ import it.gear.mobilereplica.widgets.materialdrawer.MaterialDrawerSection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -136,6 +136,10 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
     //Flag to reset the scaffale
     private static boolean shouldResetScaffale = false;
+
+    /** The uncaught exception handler of the system, read before the app sets its own: it ends the app. */
+    private static Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     //Time of the last back press, used to confirm the closing of the app
     private long lastBackPressTime = 0;
 
@@ -179,19 +183,30 @@ public class MobileReplicaActivity extends ActionBarActivity {
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
                 // Installed process-wide for every thread; the exception reporter registered
-                // below saves the crash's trace first, then hands it on to this handler.
-                MobileReplicaDialog unhandledException = new MobileReplicaDialog(
-                        MobileReplicaActivity.this,
-                        getString(R.string.unhandled_exception_message),
-                        getString(R.string.button_ok),
-                        new View.OnClickListener() {
+                // below saves the crash's trace first, then hands it on to this handler. A crash
+                // of the main thread has ended its looper, so the system's handler ends the app;
+                // another thread's crash shows the dialog on the main thread.
+                if (t == Looper.getMainLooper().getThread()) {
+                    if (systemExceptionHandler != null) systemExceptionHandler.uncaughtException(t, ex);
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MobileReplicaDialog unhandledException = new MobileReplicaDialog(
+                                MobileReplicaActivity.this,
+                                getString(R.string.unhandled_exception_message),
+                                getString(R.string.button_ok),
+                                new View.OnClickListener() {
 
-                            @Override
-                            public void onClick(View v) {
-                                finish();
-                            }
-                        });
-                unhandledException.show();
+                                    @Override
+                                    public void onClick(View v) {
+                                        finish();
+                                    }
+                                });
+                        unhandledException.show();
+                    }
+                });
             }
         });
 
@@ -259,15 +274,25 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
         //Go to the section requested through the DataHolder
         if (DataHolder.isGoToEdicola()) {
-            setSelectedSection(1);
+            setSelectedSection(0);
             // The DataHolder flags are cleared after use, so each request is honoured once.
             DataHolder.setGoToEdicola(false);
         } else if (DataHolder.isGoToScaffale()) {
-            setSelectedSection(0);
+            setSelectedSection(1);
             DataHolder.setGoToScaffale(false);
         }
 
 
+    }
+
+    @Override
+    protected void onStop() {
+        //Tracker: stopped as often as onStart started it
+        if (getResources().getBoolean(R.bool.use_easy_tracker)) {
+            EasyTracker.getInstance(this).activityStop(this);
+        }
+
+        super.onStop();
     }
 
     @Override
@@ -317,8 +342,6 @@ public class MobileReplicaActivity extends ActionBarActivity {
                     getString(R.string.ga_destroy),
                     getString(R.string.ga_destroy_msg),
                     null).build());
-
-            EasyTracker.getInstance(this).activityStop(this);
         }
 
         super.onDestroy();
@@ -1754,7 +1777,6 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
     private void registrationTopPress(MaterialDialog dialog) {
         View mRegistrationView = dialog.getCustomView();
-        String dialogMessage;
 
         EditText mEmailEdit = (EditText) mRegistrationView.findViewById(R.id.email_edit);
         String email = mEmailEdit.getText().toString();
@@ -1762,32 +1784,29 @@ public class MobileReplicaActivity extends ActionBarActivity {
         // An invalid email shows the error while the registration dialog stays open for
         // correction.
         if (Common.isEmailValid(email)) {
-            boolean mResult = false;
+            // The task registers in the background; its result, when it comes, shows the
+            // outcome.
+            new RegisterUserTask(this, email) {
+                @Override
+                protected void onPostExecute(Boolean mResult) {
+                    String dialogMessage;
 
-            try {
-                // get() waits for the task result. An interruption or execution failure leaves
-                // mResult false, so the failure message is shown.
-                mResult = new RegisterUserTask(this, email).execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+                    if (mResult) {
+                        dialogMessage = getString(R.string.registration_ok);
+                    } else {
+                        dialogMessage = getString(R.string.registration_ko);
+                    }
+
+                    MobileReplicaDialog registrationDialog = new MobileReplicaDialog(
+                            MobileReplicaActivity.this,
+                            dialogMessage
+                    );
+
+                    registrationDialog.show();
+                }
+            }.execute();
 
             dialog.dismiss();
-
-            if (mResult) {
-                dialogMessage = getString(R.string.registration_ok);
-            } else {
-                dialogMessage = getString(R.string.registration_ko);
-            }
-
-            MobileReplicaDialog registrationDialog = new MobileReplicaDialog(
-                    this,
-                    dialogMessage
-            );
-
-            registrationDialog.show();
 
         } else {
             MobileReplicaDialog errorDialog = new MobileReplicaDialog(

@@ -221,6 +221,11 @@ public class PDFSearchResultActivity extends ListActivity implements Callbacks.I
 
 	@Override
 	protected void onDestroy() {
+		// neither the dialog nor the controller's callback outlives the activity
+		if (dialog != null)
+			dialog.dismiss();
+		if (PDFController.getInstance().getCloseActivityCallback() == this)
+			PDFController.getInstance().setCloseActivityCallback(null);
 		super.onDestroy();
 
 	}

@@ -41,8 +41,6 @@ public class SettingsActivity extends ActionBarActivity {
 	
     protected void onStart() {
 		super.onStart();
-		// Reset on every start, so the result reports only a curl change made during this visit.
-		mPdfViewModeChanged = false;
 		if (getResources().getBoolean(R.bool.use_easy_tracker)) EasyTracker.getInstance(this).activityStart(this);
 	}
 
@@ -66,6 +64,9 @@ public class SettingsActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Reset when a visit begins, not when it is recreated or comes back from a page it opened,
+        // so the result reports a curl change made at any time during this visit.
+        if (savedInstanceState == null) mPdfViewModeChanged = false;
         setContentView(R.layout.settings_layout);
         
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -49,9 +49,6 @@ public class SplashActivity extends ActionBarActivity {
 		// lookup below.
 		mCopyConfiguration.run();
 		
-    	//Register close activity receiver
-    	registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
-    	
 		Handler handler = new Handler();
 		// The lookup starts after 2000 ms. This activity does not finish itself; it closes only
 		// when a CLOSE_ACTIVITY broadcast arrives.
@@ -86,6 +83,8 @@ public class SplashActivity extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		//Register close activity receiver, on every start since onStop unregisters it
+		registerReceiver(closeActivity, new IntentFilter("CLOSE_ACTIVITY"));
 		if (getResources().getBoolean(R.bool.use_easy_tracker)) EasyTracker.getInstance(this).activityStart(this);
 	}
 

@@ -75,4 +75,11 @@ public class TocActivity extends ActionBarActivity
 	        mDialog.show();
 	    }
 	}
+
+	@Override
+	protected void onDestroy() {
+		// the dialog goes with the activity, whether a row was tapped or it is recreated
+		if (mDialog != null) mDialog.dismiss();
+		super.onDestroy();
+	}
 }

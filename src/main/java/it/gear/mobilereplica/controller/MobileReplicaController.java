@@ -706,7 +706,7 @@ public class MobileReplicaController {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			  
 			editor.putString(mContext.getString(R.string.username_field_hint), user);
-			editor.putString(mContext.getString(R.string.password_field_hint), password);
+			editor.putString(mContext.getString(R.string.password_field_hint), encryptedPassword);
 			editor.commit();
 			
 			if(!new File(Common.getAppFolderPath(mContext) + "cypher.txt").exists()){
@@ -969,7 +969,9 @@ public class MobileReplicaController {
 		if (db.createOrOpenDB(context) == null) {
 			return null;	
 		} else {
-			return db.getSyncDevice();
+			DeviceStatus[] listInfo = db.getSyncDevice();
+			db.close();
+			return listInfo;
 		}
 	}
 	
@@ -989,7 +991,7 @@ public class MobileReplicaController {
 			jsonData.put("platform", deviceStatus.getPlatform());
 			jsonData.put("uuid", deviceStatus.getUuid());
 			
-			url += Base64.encode(jsonData.toString().getBytes());
+			url += URLEncoder.encode(Base64.encode(jsonData.toString().getBytes()), "utf-8");
 			
 			JSONObject json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
 			
@@ -1119,7 +1121,7 @@ public class MobileReplicaController {
 
 		try {
 
-			String url = DataHolder.mBaseUrl+ "validateSession/user/" + username + "/sessionKey/" + DataHolder.mSessionKey;
+			String url = DataHolder.mBaseUrl+ "validateSession/user/" + URLEncoder.encode(username, "utf-8") + "/sessionKey/" + DataHolder.mSessionKey;
 
 			JSONObject json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
 			
@@ -1585,7 +1587,9 @@ public class MobileReplicaController {
 		if (db.createOrOpenDB(context) == null) {
 			return null;	
 		} else {
-			return db.getSocial(key);
+			SocialItem[] listInfo = db.getSocial(key);
+			db.close();
+			return listInfo;
 		}
 	}
 	
@@ -1657,7 +1661,7 @@ public class MobileReplicaController {
 		
 		try {
 			 
-			String url = DataHolder.mBaseUrl + "registerUser/user/" + user;
+			String url = DataHolder.mBaseUrl + "registerUser/user/" + URLEncoder.encode(user, "utf-8");
 			
 			JSONObject json = WebserviceController.getNewInstance().callWebService(mContext, url.replace("+", "%20"), true);
 			

@@ -130,13 +130,16 @@ public final class PDFController{
 	public String downloadPDF(final Context context, final String pdfUrl, final String pdfName, final int pdfSize, final DownloadPdfTask task) {
 
 		String result = "";
+		InputStream is = null;
+		OutputStream fos = null;
+		File f = null;
 		try {
 
 			String sessionKeyUrl = "/sessionKey/" + (StringUtils.isEmpty(DataHolder.mSessionKey)? "" : URLEncoder.encode(DataHolder.mSessionKey, "utf-8"));
-			InputStream is = WebserviceController.getNewInstance().openHttpConnection( DataHolder.mBaseUrl + (pdfUrl + sessionKeyUrl) + "/platform/android"  );
+			is = WebserviceController.getNewInstance().openHttpConnection( DataHolder.mBaseUrl + (pdfUrl + sessionKeyUrl) + "/platform/android"  );
 			if ( is != null ) {
-				File f = new File( getAppPdfFolderPath(context, pdfName) + pdfName );
-				OutputStream fos = new FileOutputStream( f );
+				f = new File( getAppPdfFolderPath(context, pdfName) + pdfName );
+				fos = new FileOutputStream( f );
 				int length = 4096;
 				byte[] buffer = new byte[ length ];
 				int r = 0;
@@ -189,11 +192,21 @@ public final class PDFController{
 
 				is.close();
 				fos.flush(); fos.close();
+				// a stream that ends before pdfSize bytes is a failed download: its part is not kept
+				if (i < pdfSize) {
+					f.delete();
+					return "";
+				}
 				return "DONE";
 
 			}
 		} catch (Exception e) {
 			result = "";
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException ex) { }
+			if (f != null) f.delete();
 		}
 
 		return result;
@@ -465,8 +478,10 @@ public final class PDFController{
 
 	public void updateFascicolo(final Context context, final String pdfName, final Issue fascicoloData){
 		MRDBAdapter myMrDB = new MRDBAdapter();
-		if ( myMrDB.createOrOpenDB( context )==null )
+		if ( myMrDB.createOrOpenDB( context )==null ) {
 			try { Thread.sleep(100); } catch (InterruptedException ex) {  Thread.interrupted();}
+			myMrDB.createOrOpenDB( context );
+		}
 
 		myMrDB.updateFascicolo(pdfName, fascicoloData);
 		myMrDB.close();
@@ -475,8 +490,10 @@ public final class PDFController{
 	public void updateHasNoteFlag(final Context context, final boolean hasNotes, final String pdfName){
 
 		MRDBAdapter myMrDB = new MRDBAdapter();
-		if ( myMrDB.createOrOpenDB( context )==null )
+		if ( myMrDB.createOrOpenDB( context )==null ) {
 			try { Thread.sleep(100); } catch (InterruptedException ex) {  Thread.interrupted();}
+			myMrDB.createOrOpenDB( context );
+		}
 
 		myMrDB.updateHasNoteFlag(hasNotes, pdfName);
 		myMrDB.close();
@@ -485,8 +502,10 @@ public final class PDFController{
 	public void updateLastOpenedDate(final Context context, final String pdfName, final Date lastOpenedDate){
 
 		MRDBAdapter myMrDB = new MRDBAdapter();
-		if ( myMrDB.createOrOpenDB( context )==null )
+		if ( myMrDB.createOrOpenDB( context )==null ) {
 			try { Thread.sleep(100); } catch (InterruptedException ex) {  Thread.interrupted();}
+			myMrDB.createOrOpenDB( context );
+		}
 
 		myMrDB.updateLastOpenedDate(pdfName, lastOpenedDate);
 		myMrDB.close();
@@ -859,6 +878,8 @@ public final class PDFController{
 					mBitmap,
 					new Matrix(scale, -scale, 0, (float) doc
 							.GetPageHeight(pageNum) * scale));
+			page.Close();
+			doc.Close();
 
 		}
 		catch (Exception e) {
@@ -902,7 +923,7 @@ public final class PDFController{
 			String imgPath;
 			File img;
 			Bitmap tempImage;
-			FileOutputStream out;
+			FileOutputStream out = null;
 			int attachmentsSize = 0;
 
 			for( int i = 0; i < images.length; i++ ) {
@@ -924,12 +945,12 @@ public final class PDFController{
 					out = null;
 
 					attachmentsSize += img.length();
+					// only an image written whole is attached
+					imagePaths.add( imgPath );
 
 				} catch( Exception e ) {
-
+					try { if (out != null) out.close(); } catch (IOException ex) { }
 				}
-
-				imagePaths.add( imgPath );
 			}
 
 			imagePaths.add(Integer.toString(attachmentsSize));
@@ -1081,6 +1102,10 @@ public final class PDFController{
 			out = null;
 
 		} catch( Exception e ) {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ex) { }
 			return false;
 		}
 
@@ -1168,10 +1193,15 @@ public final class PDFController{
 		buffer.eraseColor( 0xFFFFFFFF );
 		page.RenderToBmp( buffer, new Matrix( scale, -scale, 0,
 				(float) mDocument.GetPageHeight( pageNum ) * scale ) );
+		page.Close();
 
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream( thumbsPath + File.separator + (pageNum + 1) );
-			buffer.compress( Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			try {
+				buffer.compress( Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -1312,9 +1342,12 @@ public final class PDFController{
 				String txtFilePath = path.getPath() + File.separator + "report.txt";
 				File file = new File(txtFilePath);
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(bugReportJson.toString().getBytes());
-				out.flush();
-				out.close();
+				try {
+					out.write(bugReportJson.toString().getBytes());
+					out.flush();
+				} finally {
+					out.close();
+				}
 				out = null;
 
 				String filePath = path.getPath() + File.separator + "report.zip";

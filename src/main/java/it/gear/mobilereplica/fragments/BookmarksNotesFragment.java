@@ -133,6 +133,8 @@ public class BookmarksNotesFragment extends Fragment
 	public void refreshContent()
 	{
 		if (mPages != null) mPages.removeAll(mPages);
+		// The old cards go too, also when no page is left to make new ones
+		if (mCardArrayAdapter != null) mCardArrayAdapter.clear();
 		prepareDataToShow();
 		initCards();
 	}
@@ -563,10 +565,10 @@ public class BookmarksNotesFragment extends Fragment
 										// Set image thumbnail to the corresponding card
 										if (mCardArrayAdapter != null )
 											{
-												// This relies on card position matching the page
-												// index in mPages, since cards are added in the same
-												// order as the pages.
-												MaterialLargeImageCard mCard = (MaterialLargeImageCard)mCardArrayAdapter.getItem(mCurrent);
+												// Cards are in the same order as the pages, and a
+												// deletion removes both, so the page's index now is
+												// its card's.
+												MaterialLargeImageCard mCard = (MaterialLargeImageCard)mCardArrayAdapter.getItem(mPages.indexOf(mCurrentPage));
 												MaterialLargeImageCardThumbnail thumb = ((MaterialLargeImageCardThumbnail)mCard.getCardThumbnail());
 												thumb.setExternalCardThumbnail(new MaterialLargeImageCard.DrawableExternal()
 												{

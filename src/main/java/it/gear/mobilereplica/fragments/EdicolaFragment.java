@@ -1096,7 +1096,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             showPdf(issues[position], false, 0, position);
             downloaded.setElementAt(false, position);
             issues[position].setAlreadyDownloaded(true);
-            setShowIcon(downloaded);
+            setShowDownloadIcon(downloaded);
             invalidateGridView();
             return;
           }
@@ -1340,9 +1340,9 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         int position = mEdicolaGrid.getFirstVisiblePosition();
         if (categorizedProducts.get(0).get(position).getType().equalsIgnoreCase("subscription") ||
             categorizedProducts.get(0).get(position).getType().equalsIgnoreCase("non_consumable"))
-          return ((RelativeLayout) mEdicolaGrid.getChildAt(position)).findViewById(R.id.button_open);
+          return ((RelativeLayout) mEdicolaGrid.getChildAt(0)).findViewById(R.id.button_open);
         else
-          return ((RelativeLayout) mEdicolaGrid.getChildAt(position)).findViewById(R.id.preview_button);
+          return ((RelativeLayout) mEdicolaGrid.getChildAt(0)).findViewById(R.id.preview_button);
       }
     } catch (Exception e) {
     }

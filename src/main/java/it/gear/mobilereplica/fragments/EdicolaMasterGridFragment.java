@@ -61,6 +61,8 @@ public class EdicolaMasterGridFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // initLayout pads the grid with these metrics
+        dm = getResources().getDisplayMetrics();
         initLayout();
 
         return gridView;
@@ -397,6 +399,9 @@ public class EdicolaMasterGridFragment extends Fragment {
                                                                                         getActivity(),
                                                                                         R.anim.rotate));
                         viewHolder.spinner.setVisibility(View.VISIBLE);
+                    } else {
+                        viewHolder.spinner.clearAnimation();
+                        viewHolder.spinner.setVisibility(View.GONE);
                     }
                 } else {
                     viewHolder.spinner.clearAnimation();

@@ -400,8 +400,8 @@ public class HeaderGridFragment extends Fragment
 			viewHolder.cover.setImageBitmap(bit);
 			
 			// The title is split at the first newline. "Name\n42" shows "Name" as the title and
-			// "42" in numYear.
-			if (imagesTitles != null && imagesTitles.get(positionInList).get(position).contains("\n"))
+			// "42" in numYear; a title with no newline leaves numYear empty.
+			if (imagesTitles != null && imagesTitles.get(positionInList).size() > position && imagesTitles.get(positionInList).get(position).contains("\n"))
 			{
 				String tmp = imagesTitles.get(positionInList).get(position);
 				String title = tmp.substring(0, imagesTitles.get(positionInList).get(position).indexOf("\n"));
@@ -410,6 +410,8 @@ public class HeaderGridFragment extends Fragment
 				viewHolder.title.setText(title);
 				viewHolder.numYear.setText(numYear);
 			}
+			else
+				viewHolder.numYear.setText("");
 			
 			// The border is drawn only where the checked array covers this position. Otherwise the
 			// background stays as cleared above.

@@ -140,6 +140,14 @@ public class ScaffaleFragment extends HeaderGridFragment {
 	public void onStart(){
 		super.onStart();
 	
+		// onStart is also called directly to refresh the screen: the receiver that is still
+		// registered then is taken off first, so it is registered once.
+		try{
+			getActivity().unregisterReceiver(mDownloadFinishedReceiver);
+		}
+		catch(Exception e){
+			//Receiver not registered
+		}
 		getActivity().registerReceiver(mDownloadFinishedReceiver,
 				new IntentFilter("it.gear.mobilereplica.DOWNLOAD_FINISHED"));
 		

@@ -15,6 +15,7 @@ import it.gear.mobilereplica.utils.Common;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -234,12 +235,19 @@ public class MRDBAdapter {
 				createTextCutsTable(context);
 
 				// Create, copy, then drop: Fascicoli is dropped only after its rows are in
-				// Documenti. None of the three steps is inside a transaction.
+				// Documenti. The three steps are one transaction, so a stop halfway leaves
+				// Fascicoli alone, to be moved again at the next open.
 				if (existsFascicoli()) {
 					// copy from Fascicoli to Documenti table
-					createDocumentiTable();
-					updateDocumentiTable();
-					deleteDocumentiTable();
+					db.beginTransaction();
+					try {
+						createDocumentiTable();
+						updateDocumentiTable();
+						deleteDocumentiTable();
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -274,12 +282,13 @@ public class MRDBAdapter {
 
 	/**
 	 * Copies the bundled asset database to dbFullPath in 1024-byte chunks. mkdir creates only the
-	 * last folder level. On any failure a dialog is shown and the method returns, and openDatabase
-	 * in the caller then fails.
+	 * last folder level. On any failure the streams are closed, the partial copy is deleted, a
+	 * dialog is shown and the method returns, and openDatabase in the caller then fails.
 	 */
 	private void copyDB(Context context, String dbFullPath) {
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
-			InputStream myInput = null;
 			// the database folder is created if missing
 			File dir = new File(Common.getDBFolderPath(context));
 			if (!dir.exists()) {
@@ -288,7 +297,7 @@ public class MRDBAdapter {
 
 			myInput = context.getAssets().open("digitalreplica.db");
 
-			OutputStream myOutput = new FileOutputStream(dbFullPath);
+			myOutput = new FileOutputStream(dbFullPath);
 
 			/*
 			 * Transfer bytes from the inputfile to the outputfile
@@ -305,6 +314,12 @@ public class MRDBAdapter {
 			myInput.close();
 			myOutput.close();
 		} catch (Exception ex) {
+			try {
+				if (myInput != null) myInput.close();
+				if (myOutput != null) myOutput.close();
+			} catch (IOException e) {
+			}
+			new File(dbFullPath).delete();
 			MobileReplicaDialog mrd = new MobileReplicaDialog(context,
 					context.getString(R.string.unhandled_exception_message));
 			mrd.show();
@@ -456,6 +471,7 @@ public class MRDBAdapter {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -550,6 +566,7 @@ public class MRDBAdapter {
 		if (cursor.moveToFirst()) {
 			result = cursor.getBlob(cursor.getColumnIndex(KEY_FASCICOLI_COVER));
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -636,6 +653,7 @@ public class MRDBAdapter {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -721,6 +739,7 @@ public class MRDBAdapter {
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex(KEY_FASCICOLI_LAST_OPENED));
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -890,7 +909,9 @@ public class MRDBAdapter {
 		Cursor result = db.query(ATTACHMENTS_TABLE_NAME, new String[] { ATTACHMENTS_PAGE_NUM }, ATTACHMENTS_PAGE_NUM
 				+ " = " + page + " AND " + ATTACHMENTS_PDF_NAME + " = " + checkApostrophe(pdfName), null, null, null,
 				null);
-		return result.moveToFirst();
+		boolean exists = result.moveToFirst();
+		result.close();
+		return exists;
 	}
 
 	/**
@@ -1048,6 +1069,7 @@ public class MRDBAdapter {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -1509,6 +1531,7 @@ public class MRDBAdapter {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		return result;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import it.gear.mobilereplica.activities.MobileReplicaDialog;
 import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.controller.PDFController;
@@ -63,8 +64,10 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Void, Void> {
 		}
 
 		// The PDF is saved under the issue's existing file name, so mPdfPath is reused to open it.
-		PDFController.getInstance().downloadPDF(mContext, mDownloadInfo[0], mIssue.getPdfFileName(), Integer.valueOf(mDownloadInfo[3]), null);
-		PDFController.getInstance().updateIssueVersion(mContext, mIssue.getId(), mDownloadInfo[2], mNewCover);
+		// The new version is recorded only once its PDF is downloaded whole.
+		if (PDFController.getInstance().downloadPDF(mContext, mDownloadInfo[0], mIssue.getPdfFileName(), Integer.valueOf(mDownloadInfo[3]), null).equals("DONE")) {
+			PDFController.getInstance().updateIssueVersion(mContext, mIssue.getId(), mDownloadInfo[2], mNewCover);
+		}
 
 		return null;
 	}
@@ -83,6 +86,8 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Void, Void> {
 			String signature = PDFController.getInstance().getIssueSignature(mContext, mIssue.getId());
 			Common.goToPdfViewer(mContext, mPdfPath, mIssue.getIssueTitle(), mIssue.getProdCode(), mIssue.getSku(), mIssue.getProdTitle(), mIssue.getId(), mIssue.getSamplePages(), mPageToShow, mIssue.getIssueNumber(), mIssue.getIssueYear(), mIssue.getIssueTitleSuffix(), signature, mIssue.isOnlyShop());
 		} catch (Exception e) {
+			mProgressDialog.dismiss();
+			new MobileReplicaDialog(mContext, mContext.getString(R.string.unhandled_exception_message)).show();
 		}
 	}
 

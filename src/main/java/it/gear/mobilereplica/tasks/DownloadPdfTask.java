@@ -167,7 +167,8 @@ public final class DownloadPdfTask extends
 				mEdicolaListener.removeDownloadTask(position,
 						issue.getProdCode());
 			}
-			if (!SettingsController.isOnline(context)) {
+			// A finished download is used even if the connection dropped since.
+			if (!result.equals("") && !result.equals("DONE") && !SettingsController.isOnline(context)) {
 				new MobileReplicaDialog(context,
 						context.getString(R.string.connectivity_error_message))
 						.show();

@@ -52,7 +52,7 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			// odd items on a separate thread, even items on this one
+			// odd items on a separate thread, even items on this one; the task ends when both are done
 			if (adapterToUpdate != null) {
 				DownloadHalfOddEven download1 = new DownloadHalfOddEven(
 						downloadStartIndex, true);
@@ -60,6 +60,7 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
 				DownloadHalfOddEven download2 = new DownloadHalfOddEven(
 						downloadStartIndex, false);
 				download2.run();
+				download1.join();
 			} else {
 				if (adapterEdicola != null) {
 					DownloadHalfOddEven download1 = new DownloadHalfOddEven(
@@ -68,6 +69,7 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
 					DownloadHalfOddEven download2 = new DownloadHalfOddEven(
 							downloadStartIndexI, downloadStartIndexJ, false);
 					download2.run();
+					download1.join();
 				}
 			}
 		} catch (Exception e) {

@@ -19,8 +19,7 @@ public class RegisterUserTask extends AsyncTask<Void,Void,Boolean>{
 	}
 	
 	/**
-	 * The Boolean from the controller is returned, but this class has no onPostExecute, so nothing
-	 * here uses it.
+	 * The Boolean from the controller is returned to onPostExecute, which the caller gives.
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {

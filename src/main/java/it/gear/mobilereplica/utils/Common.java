@@ -174,7 +174,8 @@ public class Common
 	    	    MessageDigest md = MessageDigest.getInstance("MD5");
 	    	    md.update(input.getBytes());
 	    	    input = new BigInteger(1, md.digest()).toString(16);	    		
-	    	    input = (input.length() % 2 != 0 ? "0" + input : input);
+	    	    // the leading zeros that BigInteger drops are put back: always 32 digits
+	    	    input = String.format("%32s", input).replace(' ', '0');
     		} 
     		catch (Exception e) 
     		{
@@ -279,12 +280,15 @@ public class Common
         try 
         {
         		FileOutputStream fos = new FileOutputStream(context.getFilesDir().getAbsolutePath()+File.separator+picName);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) 
-                    fos.write(buffer, 0, len);
-                fos.flush();
-                fos.close();
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) 
+                        fos.write(buffer, 0, len);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
         } 
         catch (FileNotFoundException e) 
         {

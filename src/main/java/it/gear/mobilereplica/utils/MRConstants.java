@@ -18,7 +18,7 @@ public class MRConstants {
 	 */
 	public static String EDICOLA_LEVEL_1 = "productList/app_id/^/user/\u00a3/sessionKey/\u00a7/platform/android";
 	public static String LOGIN_VERIFY = "login/user/\u00a3/pwd/\u00a7/platform/android/baseurl/";
-	public static String BASE_LOGIN_VERIFY = "http://dev.example/login/login.php?user=\u00a3&pwd=\u00a7&baseurl=";
+	public static String BASE_LOGIN_VERIFY = "https://dev.example/login/login.php?user=\u00a3&pwd=\u00a7&baseurl=";
 
 
 	public static String CHECK_HASH = "checkHash/user/\u00a3/app_id/^/prod_code/\u00a7/sku/\u00b0/hash/#/deviceId/";

@@ -19,7 +19,6 @@ import com.facebook.share.model.ShareOpenGraphAction;
 import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
 import com.facebook.share.model.SharePhoto;
-import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 
 import it.gear.mobilereplica.activities.MobileReplicaDialog;
@@ -76,7 +75,7 @@ public final class ShareHandler {
                          }
 					 });
 				
-			if (ShareDialog.canShow(SharePhotoContent.class)) {
+			if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
 				SharePhoto photo = new SharePhoto.Builder().setBitmap(image).build();
 				ShareOpenGraphObject object = new ShareOpenGraphObject.Builder()
 				.putString("og:type", action)
@@ -139,9 +138,12 @@ public final class ShareHandler {
 					fileDir.mkdirs();
 				File file = new File(fileDir, "temp");
 				FileOutputStream fOut = new FileOutputStream(file);
-				image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				tempFull = file.getAbsolutePath();
 			}
 

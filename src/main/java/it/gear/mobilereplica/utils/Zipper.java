@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,13 +24,15 @@ public final class Zipper {
 	}
 
 	/**
-	 * Function to zip files
+	 * Function to zip files; a file that can't be read or an archive that can't be written throws,
+	 * after the streams are closed
 	 */
-	public void zip() {
+	public void zip() throws IOException {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
 
@@ -39,8 +42,8 @@ public final class Zipper {
 					fi = new FileInputStream(files[i]);
 					origin = new BufferedInputStream(fi, BUFFER);
 				} catch (Exception e) {
-					// stop without finishing the archive if a file can't be opened
-					return;
+					// a file that can't be opened stops the archive, and the caller is told
+					throw e;
 				}
 				ZipEntry entry = new ZipEntry(files[i].substring(files[i]
 						.lastIndexOf("/") + 1));
@@ -51,10 +54,15 @@ public final class Zipper {
 					out.write(data, 0, count);
 				}
 				origin.close();
+				origin = null;
 			}
 
 			out.close();
+			out = null;
 		} catch (Exception e) {
+			if (origin != null) origin.close();
+			if (out != null) out.close();
+			throw e;
 		}
 	}
 
