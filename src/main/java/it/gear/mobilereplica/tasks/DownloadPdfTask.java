@@ -168,11 +168,12 @@ public final class DownloadPdfTask extends
 						issue.getProdCode());
 			}
 			// A finished download is used even if the connection dropped since.
-			if (!result.equals("") && !result.equals("DONE") && !SettingsController.isOnline(context)) {
+			boolean finished = result.equals("") || result.equals("DONE");
+			if (!finished && !SettingsController.isOnline(context)) {
 				new MobileReplicaDialog(context,
 						context.getString(R.string.connectivity_error_message))
 						.show();
-			} else if (result.equals("") || result.equals("DONE")) {
+			} else if (finished) {
 				if (mDownloadMode == 2) {
 					if (mEdicolaListener != null) {
 						mEdicolaListener

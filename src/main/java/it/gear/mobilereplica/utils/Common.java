@@ -173,9 +173,8 @@ public class Common
     		{
 	    	    MessageDigest md = MessageDigest.getInstance("MD5");
 	    	    md.update(input.getBytes());
-	    	    input = new BigInteger(1, md.digest()).toString(16);	    		
-	    	    // the leading zeros that BigInteger drops are put back: always 32 digits
-	    	    input = String.format("%32s", input).replace(' ', '0');
+	    	    // 32 digits, leading zeros kept
+	    	    input = String.format("%032x", new BigInteger(1, md.digest()));
     		} 
     		catch (Exception e) 
     		{

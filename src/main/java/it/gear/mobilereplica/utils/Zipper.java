@@ -37,14 +37,9 @@ public final class Zipper {
 			byte data[] = new byte[BUFFER];
 
 			for (int i = 0; i < files.length; i++) {
-				FileInputStream fi = null;
-				try {
-					fi = new FileInputStream(files[i]);
-					origin = new BufferedInputStream(fi, BUFFER);
-				} catch (Exception e) {
-					// a file that can't be opened stops the archive, and the caller is told
-					throw e;
-				}
+				// a file that can't be opened stops the archive, and the caller is told
+				FileInputStream fi = new FileInputStream(files[i]);
+				origin = new BufferedInputStream(fi, BUFFER);
 				ZipEntry entry = new ZipEntry(files[i].substring(files[i]
 						.lastIndexOf("/") + 1));
 				out.putNextEntry(entry);
