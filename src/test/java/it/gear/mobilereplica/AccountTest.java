@@ -58,7 +58,7 @@ public class AccountTest extends AppTestCase {
         assertFalse(dialog.isShowing());
         waitUntil("the owned product to open", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
-        assertEquals("mario@example.org", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
+        assertEquals("mario@example.org", MobileReplicaController.getInstance().getUserData(activity)[0]);
         // the preferences keep the password encrypted, as the database does
         String kept = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("Password", "");
         assertFalse(kept, kept.isEmpty() || kept.contains("secret"));
@@ -95,7 +95,7 @@ public class AccountTest extends AppTestCase {
         MaterialDialog loginDialog = login(activity, "mario@example.org", "secret");
         press(dialogWith("Connection problem"), DialogAction.POSITIVE);
         assertEquals("Connection error.", ((TextView) loginDialog.getCustomView().findViewById(R.id.error_msg)).getText().toString());
-        assertEquals("null", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
+        assertEquals("null", MobileReplicaController.getInstance().getUserData(activity)[0]);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class AccountTest extends AppTestCase {
         logOut(activity);
         assertEquals("Log in", loginText(activity));
         assertEquals("", DataHolder.mUser);
-        assertEquals("null", MobileReplicaController.getNewInstance().getUserData(activity)[0]);
+        assertEquals("null", MobileReplicaController.getInstance().getUserData(activity)[0]);
         waitUntil("the product to be for sale again", () -> findCell(activity, "Sport Weekly") != null
                 && findCell(activity, "Sport Weekly").findViewById(R.id.purchase_button).getVisibility() == View.VISIBLE);
     }

@@ -27,8 +27,8 @@ public class PurchaseTest extends AppTestCase {
         cell(activity, "Art Review").findViewById(R.id.purchase_button).performClick();
         dialogWith("The purchase was not completed.: payment not completed");
         assertEquals(View.VISIBLE, cell(activity, "Art Review").findViewById(R.id.purchase_button).getVisibility());
-        assertTrue(MobileReplicaController.getNewInstance().queryPurchaseInfo(activity, false) == null
-                || MobileReplicaController.getNewInstance().queryPurchaseInfo(activity, false).isEmpty());
+        assertTrue(MobileReplicaController.getInstance().queryPurchaseInfo(activity, false) == null
+                || MobileReplicaController.getInstance().queryPurchaseInfo(activity, false).isEmpty());
     }
 
     @Test
@@ -43,7 +43,7 @@ public class PurchaseTest extends AppTestCase {
         waitUntil("the receipt at the server", () -> server.getPurchases("anna@example.org").contains("it.gear.mobilereplica.base.issue.2026.12"));
         waitUntil("the issue to be anna's", () -> findCell(activity, "Art Review") != null
                 && findCell(activity, "Art Review").findViewById(R.id.button_open).getVisibility() == View.VISIBLE);
-        assertTrue(MobileReplicaController.getNewInstance().queryPurchaseInfo(activity, false).get(0).isSyncd());
+        assertTrue(MobileReplicaController.getInstance().queryPurchaseInfo(activity, false).get(0).isSyncd());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class PurchaseTest extends AppTestCase {
         MobileReplicaActivity activity = start();
         PurchaseManager.setPaid(true);
         cell(activity, "Art Review").findViewById(R.id.purchase_button).performClick();
-        waitUntil("the store's purchase", () -> MobileReplicaController.getNewInstance().queryPurchaseInfo(activity, false) != null);
+        waitUntil("the store's purchase", () -> MobileReplicaController.getInstance().queryPurchaseInfo(activity, false) != null);
         assertTrue(server.getPurchases("mario@example.org").isEmpty());
         AccountTest.login(activity, "mario@example.org", "secret");
         waitUntil("the restored purchase at the server", () -> server.getPurchases("mario@example.org").contains("it.gear.mobilereplica.base.issue.2026.12"));

@@ -46,7 +46,7 @@ public class StartAndNewsstandTest extends AppTestCase {
 
     @Test
     public void aStoredUserIsLoggedInAtTheStart() {
-        MobileReplicaController.getNewInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "secret", true);
+        MobileReplicaController.getInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "secret", true);
         MobileReplicaActivity activity = start();
         assertEquals("mario@example.org", DataHolder.mUser);
         assertEquals("Welcome mario@example.org", ((TextView) activity.findViewById(R.id.login_text)).getText().toString());
@@ -55,7 +55,7 @@ public class StartAndNewsstandTest extends AppTestCase {
 
     @Test
     public void aStoredUserTheServerRefusesLeadsToTheLibrary() {
-        MobileReplicaController.getNewInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "changed", true);
+        MobileReplicaController.getInstance().saveUserData(RuntimeEnvironment.getApplication(), "mario@example.org", "changed", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         press(dialogWith("Wrong user name or password."), DialogAction.POSITIVE);
         assertTrue(nextStarted(splash).getBooleanExtra("OpenScaffale", false));

@@ -1627,7 +1627,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
     private void initUserLoginSection() {
 
-        String[] mUserCredentials = MobileReplicaController.getNewInstance().getUserData(this);
+        String[] mUserCredentials = MobileReplicaController.getInstance().getUserData(this);
 
         // Someone is treated as logged in only when both entries differ from the literal string
         // "null".
@@ -1645,7 +1645,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
                 //Close the drawer
                 mDrawerLayout.closeDrawer(mDrawer);
 
-                String[] mUserCredentials = MobileReplicaController.getNewInstance().getUserData(MobileReplicaActivity.this);
+                String[] mUserCredentials = MobileReplicaController.getInstance().getUserData(MobileReplicaActivity.this);
 
 
                 if (!mUserCredentials[0].equals("null") && !mUserCredentials[1].equals("null")) {
@@ -1674,18 +1674,18 @@ public class MobileReplicaActivity extends ActionBarActivity {
                                         @Override
                                         public void onClick(View arg0) {
                                             PDFController.getInstance().deleteAll(MobileReplicaActivity.this);
-                                            MobileReplicaController.getNewInstance().deleteCurrentUser(MobileReplicaActivity.this);
+                                            MobileReplicaController.getInstance().deleteCurrentUser(MobileReplicaActivity.this);
 
                                             if (getResources().getBoolean(R.bool.users_sync)) {
                                                 //Inserisco i log di removed all device
-                                                MobileReplicaController.getNewInstance().insertDeviceSyncIntoAppDB(MobileReplicaActivity.this,
+                                                MobileReplicaController.getInstance().insertDeviceSyncIntoAppDB(MobileReplicaActivity.this,
                                                         "remove",
                                                         DataHolder.mUser);
 
                                                 //Effettuo il sync
                                                 new DeviceStatusTask(
                                                         MobileReplicaActivity.this,
-                                                        MobileReplicaController.getNewInstance().getDeviceSync(MobileReplicaActivity.this)
+                                                        MobileReplicaController.getInstance().getDeviceSync(MobileReplicaActivity.this)
                                                 ).execute();
                                             }
 
@@ -2257,7 +2257,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
             boolean firstLoad = preferences.getBoolean("SocialTableExist", false);
 
             if (firstLoad) {
-                SocialItem[] mSocialItem = MobileReplicaController.getNewInstance().getSocial(this);
+                SocialItem[] mSocialItem = MobileReplicaController.getInstance().getSocial(this);
 
                 if (mSocialItem.length == 1) {
                     mSocialFABOne.setVisibility(View.VISIBLE);

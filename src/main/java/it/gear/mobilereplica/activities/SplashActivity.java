@@ -55,7 +55,7 @@ public class SplashActivity extends ActionBarActivity {
 		handler.postDelayed(new Runnable(){			
 			@Override
 			public void run() {
-				MobileReplicaController.getNewInstance().searchUserData(SplashActivity.this);
+				MobileReplicaController.getInstance().searchUserData(SplashActivity.this);
 			}
 		}, 2000);
 		

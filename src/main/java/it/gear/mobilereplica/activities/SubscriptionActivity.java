@@ -66,7 +66,7 @@ public class SubscriptionActivity extends Activity implements PurchaseManager.Pu
 
 			// mDuration and mPurchaseUrl come from the card last clicked, saved before the
 			// purchase flow started.
-			MobileReplicaController.getNewInstance().updatePurchaseInfo(this, productId, receipt, purchaseTime, expirationTimeStamp, mDuration);
+			MobileReplicaController.getInstance().updatePurchaseInfo(this, productId, receipt, purchaseTime, expirationTimeStamp, mDuration);
 
 			// This activity is passed as the listener. onPurchasedDataUpdated then sets the result
 			// and finishes.

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class MobileReplicaController {
 
-	private static MobileReplicaController newInstance= null;
+	private static MobileReplicaController instance= null;
 	
 	private static Vector<Product> edicolaProductsBackup;
 	
@@ -68,14 +68,14 @@ public class MobileReplicaController {
 	
 	private MobileReplicaController(){}
 	
-	public static MobileReplicaController getNewInstance(){
+	public static MobileReplicaController getInstance(){
 		
-		if (newInstance == null){
+		if (instance == null){
 			
-			newInstance = new MobileReplicaController();
+			instance = new MobileReplicaController();
 		}
 		
-		return newInstance;
+		return instance;
 	}
 	
 	public void activateApp(Context context){
@@ -103,7 +103,7 @@ public class MobileReplicaController {
 				if(StringUtils.isEmpty(baseUrl)){
 				
 					String urlActivation = "https://activation.example/app/?key=§&appname=".replace("§", context.getString(R.string.activation_token)) + DataHolder.mAppId;
-					InputStream responseStream = WebserviceController.getNewInstance().returnInStream(urlActivation);
+					InputStream responseStream = WebserviceController.getInstance().returnInStream(urlActivation);
 					
 					BufferedReader r = new BufferedReader(new InputStreamReader(responseStream));
        			 	StringBuilder total = new StringBuilder();
@@ -166,7 +166,7 @@ public class MobileReplicaController {
 			url = url.replace("£",StringUtils.isEmpty(username)?"":URLEncoder.encode(username,"utf-8")).replace("§",StringUtils.isEmpty(password)?"":URLEncoder.encode(password,"utf-8"));
 			 
 			
-			json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 			
 			if (json == null) {
 				 
@@ -239,7 +239,7 @@ public class MobileReplicaController {
 			}
 			
 			Log.w("--- DEBUG ---", "Inizio download getEdioclaLevel1Products");
-			json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 			Log.w("--- DEBUG ---", "Fine download getEdioclaLevel1Products");
 
 			if (json == null) {
@@ -785,7 +785,7 @@ public class MobileReplicaController {
 
 			String url = DataHolder.mBaseUrl + product.getIssuesUrl()+ "/plattform/android/sessionKey/" + DataHolder.mSessionKey;
 			
-			json = WebserviceController.getNewInstance().callWebService(context, url, true);
+			json = WebserviceController.getInstance().callWebService(context, url, true);
 			
 			if (json == null) {
 				 
@@ -916,7 +916,7 @@ public class MobileReplicaController {
 			
 			while (HttpDownTrial < 3) {
 			
-				InputStream in = WebserviceController.getNewInstance().openHttpConnection(url);
+				InputStream in = WebserviceController.getInstance().openHttpConnection(url);
 				
 				if (in != null) {
 					
@@ -993,7 +993,7 @@ public class MobileReplicaController {
 			
 			url += URLEncoder.encode(Base64.encode(jsonData.toString().getBytes()), "utf-8");
 			
-			JSONObject json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			JSONObject json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 			
 			if (json != null && json.optInt("err_code") == 0){
 				
@@ -1123,7 +1123,7 @@ public class MobileReplicaController {
 
 			String url = DataHolder.mBaseUrl+ "validateSession/user/" + URLEncoder.encode(username, "utf-8") + "/sessionKey/" + DataHolder.mSessionKey;
 
-			JSONObject json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			JSONObject json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 			
 			if (json != null && json.optInt("err_code") == 0) {
 
@@ -1221,7 +1221,7 @@ public class MobileReplicaController {
 			purchaseReceipt = Base64.encode(receipt.getBytes());
 			String url = DataHolder.mBaseUrl + purchaseUrl + "/platform/android/sessionKey/" + DataHolder.mSessionKey + "/purchase_receipt/" + purchaseReceipt;
 		
-			JSONObject json = WebserviceController.getNewInstance().callWebService(mContext, url, true);
+			JSONObject json = WebserviceController.getInstance().callWebService(mContext, url, true);
 			
 			Log.d("sendPurchaseInfo2Server", "purchase result = " + json);
 			
@@ -1616,7 +1616,7 @@ public class MobileReplicaController {
 			 
 			String url = DataHolder.mBaseUrl + "requestCommands/platform/android";
 			 
-			JSONObject json = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			JSONObject json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 			
 			if (json == null) {
 				
@@ -1663,7 +1663,7 @@ public class MobileReplicaController {
 			 
 			String url = DataHolder.mBaseUrl + "registerUser/user/" + URLEncoder.encode(user, "utf-8");
 			
-			JSONObject json = WebserviceController.getNewInstance().callWebService(mContext, url.replace("+", "%20"), true);
+			JSONObject json = WebserviceController.getInstance().callWebService(mContext, url.replace("+", "%20"), true);
 			
 			if (json != null && (json.isNull("err_code") || json.getInt("err_code") == 0)) {
 				

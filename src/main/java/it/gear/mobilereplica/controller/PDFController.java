@@ -136,7 +136,7 @@ public final class PDFController{
 		try {
 
 			String sessionKeyUrl = "/sessionKey/" + (StringUtils.isEmpty(DataHolder.mSessionKey)? "" : URLEncoder.encode(DataHolder.mSessionKey, "utf-8"));
-			is = WebserviceController.getNewInstance().openHttpConnection( DataHolder.mBaseUrl + (pdfUrl + sessionKeyUrl) + "/platform/android"  );
+			is = WebserviceController.getInstance().openHttpConnection( DataHolder.mBaseUrl + (pdfUrl + sessionKeyUrl) + "/platform/android"  );
 			if ( is != null ) {
 				f = new File( getAppPdfFolderPath(context, pdfName) + pdfName );
 				fos = new FileOutputStream( f );
@@ -1290,7 +1290,7 @@ public final class PDFController{
 					}
 				}
 
-				List<PurchaseInfo> purchaseInfoList = MobileReplicaController.getNewInstance().queryPurchaseInfo(context, false);
+				List<PurchaseInfo> purchaseInfoList = MobileReplicaController.getInstance().queryPurchaseInfo(context, false);
 				if (purchaseInfoList!=null && purchaseInfoList.size()>0){
 
 					JSONArray purchases = new JSONArray(); 
@@ -1400,7 +1400,7 @@ public final class PDFController{
 					.replace("°", sku)
 					.replace("#", issueHash) +  android.provider.Settings.Secure.getString(context.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 
-			JSONObject jo = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			JSONObject jo = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 
 			if (jo==null) return null;
 
@@ -1425,7 +1425,7 @@ public final class PDFController{
 					+ "/currentDate/" + System.currentTimeMillis()
 					+ "/sku/" + productId;
 
-			JSONObject jo = WebserviceController.getNewInstance().callWebService(context, url.replace("+", "%20"), true);
+			JSONObject jo = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
 
 			if (jo==null) return null;
 

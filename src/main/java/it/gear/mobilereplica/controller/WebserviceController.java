@@ -16,17 +16,17 @@ import org.json.JSONObject;
  */
 public class WebserviceController {
 
-	private static WebserviceController newInstance = null;
+	private static WebserviceController instance = null;
 
 	private static final int TIME_OUT = 15000;
 
 	private WebserviceController() {}
 
-	public static WebserviceController getNewInstance() {
-		if (newInstance == null) {
-			newInstance = new WebserviceController();
+	public static WebserviceController getInstance() {
+		if (instance == null) {
+			instance = new WebserviceController();
 		}
-		return newInstance;
+		return instance;
 	}
 
 	/**

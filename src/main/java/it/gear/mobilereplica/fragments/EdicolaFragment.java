@@ -409,7 +409,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         issues = DataHolder.issues;
       // With no issues the fragment falls back to level 1 using the backed-up product list.
       if (issues == null || (issues != null && issues.length == 0)) {
-        MobileReplicaController controller = MobileReplicaController.getNewInstance();
+        MobileReplicaController controller = MobileReplicaController.getInstance();
         products = controller.getEdicolaProductsBackup();
         updateDataToShow();
         return;
@@ -685,7 +685,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         issues = null;
         edicolaActive = true;
 
-        MobileReplicaController controller = MobileReplicaController.getNewInstance();
+        MobileReplicaController controller = MobileReplicaController.getInstance();
         String UserDataResult[] = controller.getUserData(getActivity());
 
         if (SettingsController.isOnline(getActivity()) == false) {
@@ -819,7 +819,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
   // level 2. When save_last_oder is false, 5 is stored instead of the chosen order.
   public void orderScreenContent(int selectedOrder) {
 
-    MobileReplicaController controller = MobileReplicaController.getNewInstance();
+    MobileReplicaController controller = MobileReplicaController.getInstance();
 
     if (selectedOrder == 4) {
 
@@ -1231,7 +1231,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       } else {
         // The purchase is recorded before HandlePurchaseTask runs with the URL captured in
         // startPurchaseProcedure.
-        MobileReplicaController.getNewInstance().updatePurchaseInfo(getActivity(), sku, transactionId, 0, 0, 0);
+        MobileReplicaController.getInstance().updatePurchaseInfo(getActivity(), sku, transactionId, 0, 0, 0);
         new HandlePurchaseTask(getActivity()).execute(transactionId, mPurchaseProdUrl, this, sku, null);
       }
     } catch (Exception e) {

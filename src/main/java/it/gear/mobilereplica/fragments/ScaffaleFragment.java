@@ -355,7 +355,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		Vector<String> issuesTitles;
 		Vector<Bitmap> issuesCovers;
 		
-		MobileReplicaController controller = MobileReplicaController.getNewInstance();
+		MobileReplicaController controller = MobileReplicaController.getInstance();
 		riviste = DataHolder.mLibraryIssues;
 		
 		TextView warning = (TextView)getActivity().findViewById(R.id.empty_message);
@@ -590,7 +590,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			categorizedIssues = null;
 		}
 		
-		MobileReplicaController controller = MobileReplicaController.getNewInstance();
+		MobileReplicaController controller = MobileReplicaController.getInstance();
 		
 		// Order 4 groups issues by category. With a single issue its one category is built here.
 		// With more, orderRivista is called and its categories are read from DataHolder. A null or

@@ -24,9 +24,9 @@ public class DeviceStatusTask extends AsyncTask<Void, Void, String> {
 				// Each status is sent on its own. A non-null, non-empty returned key deletes the
 				// matching local sync record. A null or empty key leaves the record for a later
 				// run.
-				mResult = MobileReplicaController.getNewInstance().sendDeviceStatusToServer(mContext, mDs[i]);
+				mResult = MobileReplicaController.getInstance().sendDeviceStatusToServer(mContext, mDs[i]);
 				if(mResult!=null && !mResult.isEmpty()){
-					MobileReplicaController.getNewInstance().deleteDeviceSyncFromKey(mContext, mResult);
+					MobileReplicaController.getInstance().deleteDeviceSyncFromKey(mContext, mResult);
 				}
 			}
 		}

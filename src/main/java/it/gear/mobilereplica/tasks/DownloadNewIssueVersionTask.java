@@ -54,7 +54,7 @@ public class DownloadNewIssueVersionTask extends AsyncTask<Object, Void, Void> {
 
 		// Cover size comes from the dimension resources in pixels. For example, 300 by 400 gives
 		// ".../width/300/height/400/format/png/resampling/bicubic".
-		mCoverBitmap = MobileReplicaController.getNewInstance().downloadIssueCover(mContext,
+		mCoverBitmap = MobileReplicaController.getInstance().downloadIssueCover(mContext,
 				DataHolder.mBaseUrl + mDownloadInfo[1] + "/platform/android/width/" + mContext.getResources().getDimensionPixelSize(R.dimen.cover_width) + "/height/" + mContext.getResources().getDimensionPixelSize(R.dimen.cover_height) + "/format/png/resampling/bicubic",
 				mIssue.getLastIssueHash());
 		// If the cover download fails, mNewCover stays null and is passed on as null to the

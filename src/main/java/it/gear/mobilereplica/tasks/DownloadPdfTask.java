@@ -99,7 +99,7 @@ public final class DownloadPdfTask extends
 		try {
 			if (issue.getCover() == null) {
 				MobileReplicaController controller = MobileReplicaController
-						.getNewInstance();
+						.getInstance();
 				Bitmap coverBitmap = controller.downloadIssueCover(context,
 						DataHolder.mBaseUrl
 								+ issue.getImageUrl()
@@ -120,11 +120,11 @@ public final class DownloadPdfTask extends
 			if (issue.getPdfSize() <= 0) {
 				return context.getString(R.string.download_pdf_failure);
 			}
-			String[] UserDataResult = MobileReplicaController.getNewInstance()
+			String[] UserDataResult = MobileReplicaController.getInstance()
 					.getUserData(context);
-			if (!MobileReplicaController.getNewInstance().isSessionKeyValid(
+			if (!MobileReplicaController.getInstance().isSessionKeyValid(
 					context, DataHolder.mUser)) {
-				MobileReplicaController.getNewInstance().verifyLogin(context,
+				MobileReplicaController.getInstance().verifyLogin(context,
 						DataHolder.mUser, UserDataResult[1]);
 			}
 			error = PDFController.getInstance().downloadPDF(context,

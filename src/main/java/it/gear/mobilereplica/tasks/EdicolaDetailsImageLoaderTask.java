@@ -140,7 +140,7 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
 											i,
 											j,
 											MobileReplicaController
-													.getNewInstance()
+													.getInstance()
 													.downloadIssueCover(
 															context,
 															imagesUrls1Lv
@@ -163,7 +163,7 @@ public class EdicolaDetailsImageLoaderTask extends AsyncTask<Void, Void, Void> {
 						if (adapterToUpdate != null) {
 							adapterToUpdate.handleImageDownloaded(
 									i,
-									MobileReplicaController.getNewInstance()
+									MobileReplicaController.getInstance()
 											.downloadIssueCover(context,
 													imagesUrls[i], hash2Lv[i]),
 									imagesUrls[i]);

@@ -43,14 +43,14 @@ public final class HandlePurchaseTask extends
             Log.w("---doInBackground---", "listener " + listener);
             Log.w("---doInBackground---", "mProductId " + mProductId);
             Log.w("---doInBackground---", "purchasedListener " + purchasedListener);
-            String[] UserDataResult = MobileReplicaController.getNewInstance()
+            String[] UserDataResult = MobileReplicaController.getInstance()
                     .getUserData(mContext);
-            if (!MobileReplicaController.getNewInstance().isSessionKeyValid(
+            if (!MobileReplicaController.getInstance().isSessionKeyValid(
                     mContext, DataHolder.mUser)) {
-                MobileReplicaController.getNewInstance().verifyLogin(mContext,
+                MobileReplicaController.getInstance().verifyLogin(mContext,
                         DataHolder.mUser, UserDataResult[1]);
             }
-            purchaseSuccessful = MobileReplicaController.getNewInstance()
+            purchaseSuccessful = MobileReplicaController.getInstance()
                     .sendPurchaseInfoToServer(mContext, (String) params[0],
                             (String) params[1]);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public final class HandlePurchaseTask extends
             }
             Log.w("---onPost---", "result " + purchaseSuccessful);
             if (Boolean.TRUE.equals(purchaseSuccessful) && StringUtils.isNotEmpty(DataHolder.mUser)) {
-                MobileReplicaController.getNewInstance()
+                MobileReplicaController.getInstance()
                     .FlagRecordAsSyncronized(mContext, mProductId);
             }
             Log.w("---onPost---", "listener " + listener);

@@ -73,7 +73,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 
 			if(context.getResources().getBoolean(R.bool.users_sync)) {
 				// Device sync starts in its own task and does not wait for this one.
-				new DeviceStatusTask(context, MobileReplicaController.getNewInstance().getDeviceSync(context)).execute();
+				new DeviceStatusTask(context, MobileReplicaController.getInstance().getDeviceSync(context)).execute();
 			}
 			
 			progressDialog.setMessage(context.getString(R.string.login_wait_message));
@@ -105,7 +105,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		String result = null;
 		try {
-			mController = MobileReplicaController.getNewInstance();
+			mController = MobileReplicaController.getInstance();
 
 			mController.activateApp(context);
 
@@ -212,7 +212,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MobileReplicaController.getNewInstance().goToScaffale(context);
+					MobileReplicaController.getInstance().goToScaffale(context);
 				}
 			};
 			MobileReplicaDialog errorDialog = new MobileReplicaDialog(context, context.getString(R.string.connection_problem_message), context.getString(R.string.button_ok), listener);
@@ -239,7 +239,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MobileReplicaController.getNewInstance().goToScaffale(context);
+					MobileReplicaController.getInstance().goToScaffale(context);
 				}
 			};
 			MobileReplicaDialog errorDialog = new MobileReplicaDialog(context, msg, context.getString(R.string.button_ok), listener);
@@ -266,11 +266,11 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 
 		if(!socialTableExist) {
 
-			Vector<SocialItem> mSocialDetails  =MobileReplicaController.getNewInstance().getSocialInfo(mContext);
+			Vector<SocialItem> mSocialDetails  =MobileReplicaController.getInstance().getSocialInfo(mContext);
 
 			if(mSocialDetails!=null) {
 				for(int i = 0;i < mSocialDetails.size(); i++ ) {
-					MobileReplicaController.getNewInstance().insertSocialIntoAppDB(mContext,mSocialDetails.get(i));
+					MobileReplicaController.getInstance().insertSocialIntoAppDB(mContext,mSocialDetails.get(i));
 				}
 
 			}

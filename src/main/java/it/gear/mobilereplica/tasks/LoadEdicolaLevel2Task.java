@@ -66,12 +66,12 @@ public class LoadEdicolaLevel2Task extends  AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		// Index 1 of the stored user data is the password. It is used to log in again only when
 		// the session key is no longer valid.
-		String[] UserDataResult = MobileReplicaController.getNewInstance().getUserData(context);
-		if (!MobileReplicaController.getNewInstance().isSessionKeyValid(context, DataHolder.mUser)) {
-			MobileReplicaController.getNewInstance().verifyLogin(context, DataHolder.mUser, UserDataResult[1]);
+		String[] UserDataResult = MobileReplicaController.getInstance().getUserData(context);
+		if (!MobileReplicaController.getInstance().isSessionKeyValid(context, DataHolder.mUser)) {
+			MobileReplicaController.getInstance().verifyLogin(context, DataHolder.mUser, UserDataResult[1]);
 		}
 		// An empty string means success. Any other value is shown to the user as a message.
-		return MobileReplicaController.getNewInstance().getEdioclaLevel2Issues(context, product);
+		return MobileReplicaController.getInstance().getEdioclaLevel2Issues(context, product);
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 			        .progress(true, 0)
 			        .show();
 			
-			this.userData = MobileReplicaController.getNewInstance().getUserData(context);
+			this.userData = MobileReplicaController.getInstance().getUserData(context);
 		
 			// A different account is detected only when the stored values are not the "null"
 			// marker and both inputs are non-empty, and a non-empty stored username or password
@@ -82,8 +82,8 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
-		MobileReplicaController.getNewInstance().activateApp(context);
-		return MobileReplicaController.getNewInstance().verifyLogin(context, this.username, this.password);
+		MobileReplicaController.getInstance().activateApp(context);
+		return MobileReplicaController.getInstance().verifyLogin(context, this.username, this.password);
 	}
 	
 	@Override
@@ -98,15 +98,15 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 					if (this.newAccount) {
 						handlleNewAccountWarning();
 					} else {
-						String[] userData = MobileReplicaController.getNewInstance().getUserData(context);
+						String[] userData = MobileReplicaController.getInstance().getUserData(context);
 						// Credentials are saved automatically only the first time, when both
 						// stored values are the "null" marker.
 						if (userData[0].equals("null") && userData[1].equals("null")) {
-							MobileReplicaController.getNewInstance().saveUserData(context, this.username, this.password, true);
+							MobileReplicaController.getInstance().saveUserData(context, this.username, this.password, true);
 						}
 						if(context.getResources().getBoolean(R.bool.users_sync)) {
-							MobileReplicaController.getNewInstance().insertDeviceSyncIntoAppDB(context, "add",username);
-							new DeviceStatusTask(context, MobileReplicaController.getNewInstance().getDeviceSync(context)).execute();
+							MobileReplicaController.getInstance().insertDeviceSyncIntoAppDB(context, "add",username);
+							new DeviceStatusTask(context, MobileReplicaController.getInstance().getDeviceSync(context)).execute();
 						}
 						if (loginCallback != null)
 							loginCallback.onLoginVerified(1);
@@ -144,7 +144,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 			@Override
 			public void onClick(View v) {
 				if(goToEdicola) {
-					MobileReplicaController.getNewInstance().goToScaffale(context);
+					MobileReplicaController.getInstance().goToScaffale(context);
 				}
 				if (loginCallback != null)
 					loginCallback.onLoginVerified(2);
@@ -172,11 +172,11 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 			public void onClick(View v) {
 				PDFController.getInstance().deleteAll(context);
 				if(context.getResources().getBoolean(R.bool.users_sync)) {
-					MobileReplicaController.getNewInstance().insertDeviceSyncIntoAppDB(context, "remove", DataHolder.mOldUser);
-					MobileReplicaController.getNewInstance().insertDeviceSyncIntoAppDB(context, "add",DataHolder.mUser);
-					new DeviceStatusTask(context, MobileReplicaController.getNewInstance().getDeviceSync(context)).execute();
+					MobileReplicaController.getInstance().insertDeviceSyncIntoAppDB(context, "remove", DataHolder.mOldUser);
+					MobileReplicaController.getInstance().insertDeviceSyncIntoAppDB(context, "add",DataHolder.mUser);
+					new DeviceStatusTask(context, MobileReplicaController.getInstance().getDeviceSync(context)).execute();
 				}
-				MobileReplicaController.getNewInstance().saveUserData(context, username, password, false);
+				MobileReplicaController.getInstance().saveUserData(context, username, password, false);
 				if (connectivityDialogShown) {
 					showNoConnectionError();
 				} else {
@@ -208,7 +208,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 			@Override
 			public void onClick(View v) {
 				if(goToEdicola) {
-					MobileReplicaController.getNewInstance().goToScaffale(context);
+					MobileReplicaController.getInstance().goToScaffale(context);
 				}
 				if (loginCallback != null)
 					loginCallback.onLoginVerified(3);

@@ -23,6 +23,6 @@ public class RegisterUserTask extends AsyncTask<Void,Void,Boolean>{
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		return MobileReplicaController.getNewInstance().registerUser(mContext, mUser);
+		return MobileReplicaController.getInstance().registerUser(mContext, mUser);
 	}
 }

@@ -53,7 +53,7 @@ public final class RetrieveIssueDetailsTask extends AsyncTask<Void, Void, String
 		
 		try
 		{
-			JSONObject lastJsonIssue = WebserviceController.getNewInstance().callWebService(context, DataHolder.mBaseUrl + url + "/platform/android/sessionKey/" + DataHolder.mSessionKey, true);
+			JSONObject lastJsonIssue = WebserviceController.getInstance().callWebService(context, DataHolder.mBaseUrl + url + "/platform/android/sessionKey/" + DataHolder.mSessionKey, true);
 			
 			if(lastJsonIssue == null)
 			{
@@ -75,7 +75,7 @@ public final class RetrieveIssueDetailsTask extends AsyncTask<Void, Void, String
 				else {
 					JSONObject issueObj = lastJsonIssue.getJSONObject("last_issue");
 					issue = new Issue();
-					issue = MobileReplicaController.getNewInstance().saveFromJsonIntoIssue(issue, issueObj, mProdCode, mProdTitle);
+					issue = MobileReplicaController.getInstance().saveFromJsonIntoIssue(issue, issueObj, mProdCode, mProdTitle);
 					
 					if(mDownloadMode == 2 && issue != null)
 					{
