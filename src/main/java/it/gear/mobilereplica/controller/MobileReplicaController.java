@@ -199,7 +199,7 @@ public class MobileReplicaController {
 	/** 
 	 * Downloads the level 1 (newsstand) product list.
 	 */
-	public String getEdioclaLevel1Products(Context context, String username, boolean isDemoUser) {
+	public String getEdicolaLevel1Products(Context context, String username, boolean isDemoUser) {
 
 		String errorMessage = "";
 		JSONObject json = null;
@@ -238,9 +238,9 @@ public class MobileReplicaController {
 				Log.w("---url-- ", "/purchaseDate/" + purchaseSubsDate + "/expireDate/" + expireSubsDate);
 			}
 			
-			Log.w("--- DEBUG ---", "Inizio download getEdioclaLevel1Products");
+			Log.w("--- DEBUG ---", "Inizio download getEdicolaLevel1Products");
 			json = WebserviceController.getInstance().callWebService(context, url.replace("+", "%20"), true);
-			Log.w("--- DEBUG ---", "Fine download getEdioclaLevel1Products");
+			Log.w("--- DEBUG ---", "Fine download getEdicolaLevel1Products");
 
 			if (json == null) {
 
@@ -403,7 +403,7 @@ public class MobileReplicaController {
 	}
 	
 	// orderType: 5 = by date, 6 = by title, 4 = by category
-	public Vector<Product> orderProducts(Context contect,Vector<Product> mEdicolaProducts, int orderType) {
+	public Vector<Product> orderProducts(Context context,Vector<Product> mEdicolaProducts, int orderType) {
 
 		if (orderType == 5) {
 			
@@ -411,7 +411,7 @@ public class MobileReplicaController {
 			
 				Collections.sort(mEdicolaProducts, new ProductSortByDateDesc());
 				
-				if (contect.getResources().getBoolean(R.bool.sort_by_onlyShop)) {
+				if (context.getResources().getBoolean(R.bool.sort_by_onlyShop)) {
 					Collections.sort(mEdicolaProducts, new ProductSortByType());
 					Collections.sort(mEdicolaProducts, new ProductSortByOnlyShop());
 				}	
@@ -652,7 +652,7 @@ public class MobileReplicaController {
 					
 					if(new File(Common.getAppFolderPath(mContext) + "cypher.txt").exists()){
 						
-						encryptedPassword = AESCrypto.decrypt(getPasswordEncryptionKay(mContext).getBytes(), encryptedPassword);
+						encryptedPassword = AESCrypto.decrypt(getPasswordEncryptionKey(mContext).getBytes(), encryptedPassword);
 					}else{
 						
 						saveUserData(mContext, user.getUsername(), encryptedPassword, false);
@@ -675,7 +675,7 @@ public class MobileReplicaController {
 		
 		try {
 		
-			String encryptedPassword = AESCrypto.encrypt(getPasswordEncryptionKay(mContext), password);
+			String encryptedPassword = AESCrypto.encrypt(getPasswordEncryptionKey(mContext), password);
 			
 			MRDBAdapter db = new MRDBAdapter();
 			
@@ -776,7 +776,7 @@ public class MobileReplicaController {
 	/** 
 	 * Downloads the level 2 issues of the given product into DataHolder.issues.
 	 */
-	public String getEdioclaLevel2Issues (Context context, Product product){
+	public String getEdicolaLevel2Issues (Context context, Product product){
 		 
 		String errorMessage = "";
 		JSONObject json = null;
@@ -1054,7 +1054,7 @@ public class MobileReplicaController {
 		MobileReplicaController.edicolaProductsBackup = edicolaProductsBackup;
 	}
 	
-	private String getPasswordEncryptionKay(Context mContext){
+	private String getPasswordEncryptionKey(Context mContext){
 		
 		String deviceId = android.provider.Settings.Secure.getString(mContext.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 		

@@ -125,7 +125,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 				// This flag is reset on every pass. The listener sets it only when the store query
 				// fails, filterProductsBasedOnStatus returns true and no products remain.
 				DataHolder.mShowGoogleError = false;
-				result = mController.getEdioclaLevel1Products(context, DataHolder.mUser, false);
+				result = mController.getEdicolaLevel1Products(context, DataHolder.mUser, false);
 				
 				// A non-empty result is an error message. It is returned at once, before the store
 				// query and the sorting. An empty string means success.

@@ -71,7 +71,7 @@ public class LoadEdicolaLevel2Task extends  AsyncTask<String, Void, String> {
 			MobileReplicaController.getInstance().verifyLogin(context, DataHolder.mUser, UserDataResult[1]);
 		}
 		// An empty string means success. Any other value is shown to the user as a message.
-		return MobileReplicaController.getInstance().getEdioclaLevel2Issues(context, product);
+		return MobileReplicaController.getInstance().getEdicolaLevel2Issues(context, product);
 	}
 	
 	@Override
