@@ -405,7 +405,7 @@ public class MobileReplicaController {
 	// orderType: 5 = by date, 6 = by title, 4 = by category
 	public Vector<Product> orderProducts(Context context,Vector<Product> mEdicolaProducts, int orderType) {
 
-		if (orderType == 5) {
+		if (orderType == MRConstants.ORDER_BY_DATE) {
 			
 			if (mEdicolaProducts.size() > 1) {
 			
@@ -417,11 +417,11 @@ public class MobileReplicaController {
 				}	
 			}
 			
-		} else if (orderType == 6) {
+		} else if (orderType == MRConstants.ORDER_BY_TITLE) {
 
 			if (mEdicolaProducts.size() > 1)
 				Collections.sort(mEdicolaProducts, new ProductSortByTitle());
-		}	else if (orderType == 4) {
+		}	else if (orderType == MRConstants.ORDER_BY_CATEGORY) {
 			
 			if (mEdicolaProducts.size() > 1) {
 				Collections.sort(mEdicolaProducts, new ProductSortByTitle());
@@ -438,10 +438,10 @@ public class MobileReplicaController {
 
 		List<Issue> issueOrdered = Arrays.asList(mIssues);
 
-		if (orderType == 5) {
+		if (orderType == MRConstants.ORDER_BY_DATE) {
 
 			Collections.sort(issueOrdered, new IssueSortByDateDesc());
-		} else if (orderType == 6) {
+		} else if (orderType == MRConstants.ORDER_BY_TITLE) {
 
 			Collections.sort(issueOrdered, new IssueSortByTitle());
 		}
@@ -454,19 +454,19 @@ public class MobileReplicaController {
 
 		List<Issue> rivistaOrdered = Arrays.asList(mRiviste);
 
-		if(orderType == 5){
+		if(orderType == MRConstants.ORDER_BY_DATE){
 			
 			if (rivistaOrdered.size() > 1){
 				
 				Collections.sort(rivistaOrdered, new RivistaSortByDateDesc());
 			}
-		} else if (orderType == 6){
+		} else if (orderType == MRConstants.ORDER_BY_TITLE){
 			
 			if (rivistaOrdered.size() > 1){
 				
 				Collections.sort(rivistaOrdered, new RivistaSortByTitle());
 			}
-		} else if(orderType == 4){
+		} else if(orderType == MRConstants.ORDER_BY_CATEGORY){
 			
 			if (rivistaOrdered.size() > 1){
 				

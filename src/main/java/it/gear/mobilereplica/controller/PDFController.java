@@ -798,7 +798,7 @@ public final class PDFController{
 				//tolgo dai path la dimensione dell'allegato, me l'ero messa per calcolarmela
 				paths.remove(paths.size()-1);
 
-				if (attachmentsSize >=1024*500) {
+				if (attachmentsSize >=MRConstants.EMAIL_ATTACHMENT_SIZE_CHECK_LIMIT) {
 					final List<String> finalPaths = paths;
 					final View.OnClickListener sendEmailOnClickListener = new View.OnClickListener() {
 
@@ -873,7 +873,7 @@ public final class PDFController{
 			mBitmap = Bitmap.createBitmap((int) (doc.GetPageWidth(pageNum) * scale),
 					(int) (doc.GetPageHeight(pageNum) * scale), Bitmap.Config.ARGB_8888);
 			Page page = doc.GetPage(pageNum);
-			mBitmap.eraseColor(0xFFFFFFFF);
+			mBitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
 			page.RenderToBmp(
 					mBitmap,
 					new Matrix(scale, -scale, 0, (float) doc
@@ -1190,7 +1190,7 @@ public final class PDFController{
 		buffer = Bitmap.createBitmap( (int) (mDocument.GetPageWidth( pageNum ) * scale),
 				(int) (mDocument.GetPageHeight( pageNum ) * scale), Bitmap.Config.ARGB_4444 );
 		page = mDocument.GetPage( pageNum );
-		buffer.eraseColor( 0xFFFFFFFF );
+		buffer.eraseColor( MRConstants.BITMAP_ERASE_COLOR );
 		page.RenderToBmp( buffer, new Matrix( scale, -scale, 0,
 				(float) mDocument.GetPageHeight( pageNum ) * scale ) );
 		page.Close();
