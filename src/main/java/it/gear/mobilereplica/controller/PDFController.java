@@ -169,7 +169,7 @@ public final class PDFController{
 						}
 					}
 
-					i += (double)r;
+					i += r;
 					double pacchettiPdfLetti = (100.0 * i) / pdfSize;
 					fos.write(buffer, 0, r);
 
@@ -876,7 +876,7 @@ public final class PDFController{
 			mBitmap.eraseColor(MRConstants.BITMAP_ERASE_COLOR);
 			page.RenderToBmp(
 					mBitmap,
-					new Matrix(scale, -scale, 0, (float) doc
+					new Matrix(scale, -scale, 0, doc
 							.GetPageHeight(pageNum) * scale));
 			page.Close();
 			doc.Close();
@@ -1056,8 +1056,7 @@ public final class PDFController{
 		copyAssets( assetManager, "umaps1", str + "/umaps1" );
 		copyAssets( assetManager, "umaps2", str + "/umaps2" );
 
-		str = "fonts";
-		str = Common.getAppFolderPath( context ) + str;
+		str = Common.getAppFolderPath( context ) + "fonts";
 		f2 = new File( str );
 		if( !f2.exists() ) {
 			f2.mkdirs();
@@ -1192,7 +1191,7 @@ public final class PDFController{
 		page = mDocument.GetPage( pageNum );
 		buffer.eraseColor( MRConstants.BITMAP_ERASE_COLOR );
 		page.RenderToBmp( buffer, new Matrix( scale, -scale, 0,
-				(float) mDocument.GetPageHeight( pageNum ) * scale ) );
+				mDocument.GetPageHeight( pageNum ) * scale ) );
 		page.Close();
 
 		try {
