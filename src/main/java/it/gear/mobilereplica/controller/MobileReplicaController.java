@@ -1638,7 +1638,7 @@ public class MobileReplicaController {
 					socialItem.setTarget(product.getString("target"));
 					socialItem.setWidth(product.getString("width"));
 					socialItem.setHeight(product.getString("height"));
-					socialItem.setIcondId(product.getString("icondId"));
+					socialItem.setIconId(product.getString("icondId"));
 					socialItem.setSocialName(product.optString("socialName"));
 					socialItem.setBackgroundColor(product.optString("backgroundColor"));
 					

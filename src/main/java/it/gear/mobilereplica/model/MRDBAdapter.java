@@ -1565,7 +1565,7 @@ public class MRDBAdapter {
 			initialValues.put(SOCIAL_TARGET, item.getTarget());
 			initialValues.put(SOCIAL_WIDTH, item.getWidth());
 			initialValues.put(SOCIAL_HEIGHT, item.getHeight());
-			initialValues.put(SOCIAL_ICON_ID, item.getIcondId());
+			initialValues.put(SOCIAL_ICON_ID, item.getIconId());
 			initialValues.put(SOCIAL_NAME, item.getSocialName());
 			initialValues.put(SOCIAL_BACKGROUND_COLOR, item.getBackgroundColor());
 			db.insert(SOCIAL_TABLE_NAME, null, initialValues);
@@ -1597,7 +1597,7 @@ public class MRDBAdapter {
 					result[i].setDescr(cursor.getString(cursor.getColumnIndex(SOCIAL_DESCR)));
 					result[i].setHeight(cursor.getString(cursor.getColumnIndex(SOCIAL_HEIGHT)));
 					result[i].setHtml(cursor.getString(cursor.getColumnIndex(SOCIAL_HTML)));
-					result[i].setIcondId(cursor.getString(cursor.getColumnIndex(SOCIAL_ICON_ID)));
+					result[i].setIconId(cursor.getString(cursor.getColumnIndex(SOCIAL_ICON_ID)));
 					result[i].setId(cursor.getString(cursor.getColumnIndex(SOCIAL_ID)));
 					result[i].setSocialName(cursor.getString(cursor.getColumnIndex(SOCIAL_NAME)));
 					result[i].setTarget(cursor.getString(cursor.getColumnIndex(SOCIAL_TARGET)));
@@ -1624,7 +1624,7 @@ public class MRDBAdapter {
 					result[i].setDescr(cursor.getString(cursor.getColumnIndex(SOCIAL_DESCR)));
 					result[i].setHeight(cursor.getString(cursor.getColumnIndex(SOCIAL_HEIGHT)));
 					result[i].setHtml(cursor.getString(cursor.getColumnIndex(SOCIAL_HTML)));
-					result[i].setIcondId(cursor.getString(cursor.getColumnIndex(SOCIAL_ICON_ID)));
+					result[i].setIconId(cursor.getString(cursor.getColumnIndex(SOCIAL_ICON_ID)));
 					result[i].setId(cursor.getString(cursor.getColumnIndex(SOCIAL_ID)));
 					result[i].setSocialName(cursor.getString(cursor.getColumnIndex(SOCIAL_NAME)));
 					result[i].setTarget(cursor.getString(cursor.getColumnIndex(SOCIAL_TARGET)));

@@ -11,7 +11,7 @@ public class SocialItem {
 	private String target;
 	private String width;
 	private String height;
-	private String icondId;
+	private String iconId;
 	private String socialName;
 	private String backgroundColor;
 
@@ -71,12 +71,12 @@ public class SocialItem {
 		this.height = height;
 	}
 
-	public String getIcondId() {
-		return icondId;
+	public String getIconId() {
+		return iconId;
 	}
 
-	public void setIcondId(String icondId) {
-		this.icondId = icondId;
+	public void setIconId(String iconId) {
+		this.iconId = iconId;
 	}
 
 	public String getSocialName() {
