@@ -1210,7 +1210,7 @@ public class MRDBAdapter {
 	 * Creates the table only when sqlite_master lists none by this name, so existing rows survive
 	 * each open. The same check is used by the other create methods below.
 	 */
-	private void createPurchasesTable(Context controller) {
+	private void createPurchasesTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '"
 					+ PURCHASES_TABLE_NAME + "'", null);
@@ -1485,7 +1485,7 @@ public class MRDBAdapter {
 		return result;
 	}
 
-	private void createSyncDeviceTable(Context controller) {
+	private void createSyncDeviceTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '"
 					+ SYNCDEVICE_TABLE_NAME + "'", null);
@@ -1540,7 +1540,7 @@ public class MRDBAdapter {
 		db.delete(SYNCDEVICE_TABLE_NAME, SYNCDEVICE_KEY + " = " + checkApostrophe(key), null);
 	}
 
-	private void createSocialTable(Context controller) {
+	private void createSocialTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '" + SOCIAL_TABLE_NAME
 					+ "'", null);
@@ -1641,7 +1641,7 @@ public class MRDBAdapter {
 		db.delete(SOCIAL_TABLE_NAME, SOCIAL_ID + " = " + checkApostrophe(id), null);
 	}
 
-	private void createTextCutsTable(Context controller) {
+	private void createTextCutsTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '"
 					+ TEXT_CUTS_TABLE_NAME + "'", null);
@@ -1652,7 +1652,7 @@ public class MRDBAdapter {
 		}
 	}
 
-	private void createSearchManagerTable(Context controller) {
+	private void createSearchManagerTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '"
 					+ SEARCH_MANAGER_TABLE_NAME + "'", null);
@@ -1680,7 +1680,7 @@ public class MRDBAdapter {
 		db.delete(SEARCH_MANAGER_TABLE_NAME, null, null);
 	}
 
-	private void createSearchFieldsTable(Context controller) {
+	private void createSearchFieldsTable(Context context) {
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name = '"
 					+ SEARCH_FIELDS_TABLE_NAME + "'", null);
