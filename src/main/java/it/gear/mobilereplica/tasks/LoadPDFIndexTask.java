@@ -36,7 +36,7 @@ public class LoadPDFIndexTask extends AsyncTask<Object, Void, Void> {
 				
 				masterIndex.setTitoloIndice("Master");
 				
-				F3controlli(outlines,masterIndex);
+				addOutlineToIndex(outlines,masterIndex);
 				
 				DataHolder.setIndexData(masterIndex);
 				
@@ -53,7 +53,7 @@ public class LoadPDFIndexTask extends AsyncTask<Object, Void, Void> {
 	 * same parent, so the recursion gets deeper with each sibling as well as each level. An
 	 * exception drops the current node and every node after it in that chain.
 	 */
-	private void F3controlli( Document.Outline outline, PDFIndex indexPadre) {
+	private void addOutlineToIndex( Document.Outline outline, PDFIndex indexPadre) {
 		try {
 			PDFIndex index = new PDFIndex();
 			
@@ -61,13 +61,13 @@ public class LoadPDFIndexTask extends AsyncTask<Object, Void, Void> {
 			index.setNumeroPagina(outline.GetDest());			
 			
 			if(outline.GetChild()!=null) {
-				F3controlli(outline.GetChild(),index);
+				addOutlineToIndex(outline.GetChild(),index);
 			}
 			
 			indexPadre.addFigli(index);
 			
 			if(outline.GetNext()!=null) {
-				F3controlli(outline.GetNext(),indexPadre);
+				addOutlineToIndex(outline.GetNext(),indexPadre);
 			}
 			
 		}catch( Exception e ) {

@@ -96,7 +96,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 				} else if(result.equals("")) {
 					// A different account must be confirmed before its credentials are saved.
 					if (this.newAccount) {
-						handlleNewAccountWarning();
+						handleNewAccountWarning();
 					} else {
 						String[] userData = MobileReplicaController.getInstance().getUserData(context);
 						// Credentials are saved automatically only the first time, when both
@@ -129,7 +129,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 	
 	private void handleNoConnection() {
 		if(this.newAccount) {
-			handlleNewAccountWarning();
+			handleNewAccountWarning();
 		} else {
 			showNoConnectionError();
 		}
@@ -166,7 +166,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 	 * Continue deletes all PDF data, moves device sync from the old user to the new one, then
 	 * saves the new credentials. On the offline path it still ends with the connection error.
 	 */
-	private void handlleNewAccountWarning() {
+	private void handleNewAccountWarning() {
 		View.OnClickListener deleteAllAction = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
