@@ -22,6 +22,7 @@ import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 public final class DownloadPdfTask extends
 		AsyncTask<Void, String, String> {
@@ -79,7 +80,7 @@ public final class DownloadPdfTask extends
 		mBuilder.setContentIntent(resultPendingIntent);
 		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notificationManager.notify(notificationId,
 					mBuilder.getNotification());
 		} else {
@@ -131,7 +132,7 @@ public final class DownloadPdfTask extends
 					issue.getPdfUrl(), issue.getPdfFileName(),
 					issue.getPdfSize(), this);
 			if (error.equals("DONE")) {
-				if (mDownloadMode == 1 || mDownloadMode == 3) {
+				if (mDownloadMode == MRConstants.DOWNLOAD_BOOK || mDownloadMode == MRConstants.DOWNLOAD_LEVEL_2) {
 					PDFController.getInstance().insertPDFIntoAppDB(context,
 							issue);
 				}
@@ -146,7 +147,7 @@ public final class DownloadPdfTask extends
 	@Override
 	protected void onProgressUpdate(String... progress) {
 		mBuilder.setProgress(100, Integer.parseInt(progress[0]), false);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notificationManager.notify(notificationId,
 					mBuilder.getNotification());
 		} else {
@@ -174,7 +175,7 @@ public final class DownloadPdfTask extends
 						context.getString(R.string.connectivity_error_message))
 						.show();
 			} else if (finished) {
-				if (mDownloadMode == 2) {
+				if (mDownloadMode == MRConstants.DOWNLOAD_PREVIEW) {
 					if (mEdicolaListener != null) {
 						mEdicolaListener
 								.showPdf(issue, true, 0, position);

@@ -19,6 +19,7 @@ import it.gear.mobilereplica.controller.SettingsController;
 import it.gear.mobilereplica.model.SocialItem;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 import java.util.List;
 import java.util.Vector;
@@ -155,8 +156,8 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 			// save_last_oder is enabled. Otherwise the current order is kept. Both paths write it
 			// back to DataHolder.
 			if(context.getResources().getBoolean(R.bool.save_last_oder)) {
-				SharedPreferences settings = context.getSharedPreferences("MyPref", 0);
-				orderTypeSort = settings.getInt("OrderType",5);
+				SharedPreferences settings = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+				orderTypeSort = settings.getInt("OrderType",MRConstants.ORDER_BY_DATE);
 			} else {
 				orderTypeSort = DataHolder.currentOrder;
 			}
@@ -261,7 +262,7 @@ public class LoadEdicolaLevel1Task extends AsyncTask<String, Void, String> {
 	 * false. This method never sets that preference.
 	 */
 	private void handleSocialDownload( Context mContext) {
-		SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.shared_pref_name), 0);
+		SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.shared_pref_name), Context.MODE_PRIVATE);
 		Boolean socialTableExist = settings.getBoolean("SocialTableExist",false);
 
 		if(!socialTableExist) {

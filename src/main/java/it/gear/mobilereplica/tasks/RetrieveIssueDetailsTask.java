@@ -16,6 +16,7 @@ import it.gear.mobilereplica.model.Issue;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public final class RetrieveIssueDetailsTask extends AsyncTask<Void, Void, String
 					issue = new Issue();
 					issue = MobileReplicaController.getInstance().saveFromJsonIntoIssue(issue, issueObj, mProdCode, mProdTitle);
 					
-					if(mDownloadMode == 2 && issue != null)
+					if(mDownloadMode == MRConstants.DOWNLOAD_PREVIEW && issue != null)
 					{
 						needToDownload = !PDFController.getInstance().checkPreviewFile(context, issue.getPdfFileName(), issue.getPdfSize());
 						issue.setSamplePages(issueObj.optInt("sample_pages"));

@@ -141,7 +141,7 @@ public class Common
      */
     public static boolean isTablet(Context context, DisplayMetrics dm)
     {
-    	boolean xlarge  = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    	boolean xlarge  = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
           boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
           double screenSize = dm == null ? 0 : Math.sqrt((dm.widthPixels * dm.widthPixels) + (dm.heightPixels * dm.heightPixels)) / dm.densityDpi;
           
@@ -337,7 +337,7 @@ public class Common
  		Display display = act.getWindowManager().getDefaultDisplay();
  		int h = 0;
  		
- 		if(Build.VERSION.SDK_INT >= 13)
+ 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
  		{
  			Point size = new Point();
  			display.getSize(size);
@@ -354,7 +354,7 @@ public class Common
     
     public static int generateViewId() 
     {
-    	if (Build.VERSION.SDK_INT < 17) 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) 
     	{
     		int value;
     		do 

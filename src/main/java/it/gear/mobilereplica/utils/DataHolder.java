@@ -40,7 +40,7 @@ public class DataHolder
 	public static Vector<Product> mEdicolaProducts = null;
     public static Vector<Vector<Issue>> categorizedIssues = null;
     public static Vector<Vector<Product>> categorizedProducts = null;
-    public static int currentOrder = 5;
+    public static int currentOrder = MRConstants.ORDER_BY_DATE;
 	
 	// Metadata holder
     public static Vector<HashMap<String, String>> mMetaData = null;
