@@ -190,8 +190,7 @@ public class Common
     {
     	try 
 		{
-    		Intent intent = null;
-    		intent = new Intent(mContext.getString(R.string.pdf_viewer_activity_action));
+    		Intent intent = new Intent(mContext.getString(R.string.pdf_viewer_activity_action));
 			intent.putExtra("PDFPath", mPdfPath);
 			intent.putExtra("MeseAnno", title);
 			intent.putExtra("Code", code);

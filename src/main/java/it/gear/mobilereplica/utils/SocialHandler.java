@@ -2,7 +2,6 @@ package it.gear.mobilereplica.utils;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Display;
@@ -69,7 +68,6 @@ public class SocialHandler {
 				.getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();
-		Point size = new Point();
 
 		int height = display.getHeight();
 		int width = display.getWidth();
