@@ -765,9 +765,9 @@ public class MobileReplicaActivity extends ActionBarActivity {
                 // new section here, because the click handler called syncSectionsState.
                 if (hasRequest()) {
                     MaterialDrawerSection requested = getRequestedSection();
-                    setFragment((Fragment) requested.getTargetFragment(),
+                    setFragment(requested.getTargetFragment(),
                             requested.getTitle(),
-                            (Fragment) mCurrentSection.getTargetFragment()
+                            mCurrentSection.getTargetFragment()
                     );
                     removeRequest();
                 }
@@ -1337,7 +1337,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
         mCurrentSection = mSectionList.get(position);
         mCurrentSection.select();
 
-        setFragment((Fragment) mCurrentSection.getTargetFragment(),
+        setFragment(mCurrentSection.getTargetFragment(),
                 mCurrentSection.getTitle(),
                 null
         );
@@ -1996,7 +1996,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
             mCurrentSection = mSectionList.get(mDefaultSection);
 
             mCurrentSection.select();
-            setFragment((Fragment) mCurrentSection.getTargetFragment(),
+            setFragment(mCurrentSection.getTargetFragment(),
                     mCurrentSection.getTitle(),
                     null
             );
@@ -2012,7 +2012,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
         for (int i = 0; i < mToolbar.getChildCount(); i++) {
             Class buttonClass = ImageButton.class;
-            View child = (View) mToolbar.getChildAt(i);
+            View child = mToolbar.getChildAt(i);
 
             // Points at the first ImageButton in the toolbar, the navigation button. If there is
             // none the whole toolbar is used.

@@ -569,7 +569,7 @@ public class BookmarksNotesFragment extends Fragment
 												// deletion removes both, so the page's index now is
 												// its card's.
 												MaterialLargeImageCard mCard = (MaterialLargeImageCard)mCardArrayAdapter.getItem(mPages.indexOf(mCurrentPage));
-												MaterialLargeImageCardThumbnail thumb = ((MaterialLargeImageCardThumbnail)mCard.getCardThumbnail());
+												MaterialLargeImageCardThumbnail thumb = mCard.getCardThumbnail();
 												thumb.setExternalCardThumbnail(new MaterialLargeImageCard.DrawableExternal()
 												{
 												    @Override

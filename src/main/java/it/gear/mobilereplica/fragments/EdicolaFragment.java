@@ -286,8 +286,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 
                 protected Void doInBackground(Void... arg) {
 
-                  int width = (int) getResources().getDimensionPixelSize(R.dimen.cover_width);
-                  int height = (int) getResources().getDimensionPixelSize(R.dimen.cover_height);
+                  int width = getResources().getDimensionPixelSize(R.dimen.cover_width);
+                  int height = getResources().getDimensionPixelSize(R.dimen.cover_height);
                   downloadedCovers = 0;
                   handleLoadTask = false;
                   downloadedCoversLvl1 = 0;
@@ -429,8 +429,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       // Issue dates are formatted as day, full month name and year in the default locale. Dates
       // with a year past 2100 show only the issue year.
       SimpleDateFormat curFormater = new SimpleDateFormat("d MMMM, yyyy", Locale.getDefault());
-      int width = (int) getResources().getDimensionPixelSize(R.dimen.cover_width_lvl_2);
-      int height = (int) getResources().getDimensionPixelSize(R.dimen.cover_height_lvl_2);
+      int width = getResources().getDimensionPixelSize(R.dimen.cover_width_lvl_2);
+      int height = getResources().getDimensionPixelSize(R.dimen.cover_height_lvl_2);
       for (int i = 0; i < issues.length; i++) {
         String title = issues[i].getIssueTitle();
         if (issues[i].getIssueTitleSuffix() != null && issues[i].getIssueTitleSuffix().length() > 0)
@@ -1387,8 +1387,8 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       try {
         // An empty category shows the empty message as a side effect, but only once the warning
         // view has been found.
-        if ((categorizedProducts == null || (categorizedProducts != null && ((Vector<Product>) categorizedProducts
-            .get(positionInList)).size() == 0)) && warning != null) {
+        if ((categorizedProducts == null || (categorizedProducts != null && categorizedProducts
+            .get(positionInList).size() == 0)) && warning != null) {
           String errorMessage =
               DataHolder.mShowGoogleError ? getString(R.string.edicola_empty_google_warning) :
                   getString(R.string.edicola_empty_warning);
@@ -1396,7 +1396,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         }
       } catch (Exception e) {
       }
-      return categorizedProducts == null ? 0 : ((Vector<Product>) categorizedProducts.get(positionInList)).size();
+      return categorizedProducts == null ? 0 : categorizedProducts.get(positionInList).size();
     }
 
     @Override

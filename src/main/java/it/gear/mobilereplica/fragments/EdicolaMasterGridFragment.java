@@ -259,7 +259,7 @@ public class EdicolaMasterGridFragment extends Fragment {
                 // CENSIMENTO COMPONENTI DI LIVELLO 2 SUL RELATIVO LAYOUT
                 convertView = inflater.inflate(R.layout.image_edicola, null);
                 viewHolder = new Level2ViewHolder();
-                viewHolder.background = (View) convertView.findViewById(R.id.background);
+                viewHolder.background = convertView.findViewById(R.id.background);
                 viewHolder.cover = (ImageView) convertView.findViewById(R.id.cover);
                 viewHolder.status = (ImageView) convertView.findViewById(R.id.status);
                 viewHolder.title = (TextView) convertView.findViewById(R.id.image_title);
