@@ -165,7 +165,7 @@ public class PDFReaderAct extends ActionBarActivity implements PDFView.PDFViewLi
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // An annotation gets a delete item. A text selection gets only a cancel item.
             if (annotClicked) {
-                menu.add(Menu.FIRST, 210584, 1, R.string.button_delete).setIcon(R.drawable.trash_start);
+                menu.add(Menu.FIRST, MRConstants.MODIFY_FINISH_MENU_ITEM, 1, R.string.button_delete).setIcon(R.drawable.trash_start);
             } else {
                 menu.add(Menu.FIRST, 210684, 1, R.string.button_cancel);
             }
@@ -182,7 +182,7 @@ public class PDFReaderAct extends ActionBarActivity implements PDFView.PDFViewLi
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             boolean result = true;
             switch (item.getItemId()) {
-                case 210584:
+                case MRConstants.MODIFY_FINISH_MENU_ITEM:
                     m_vPDF.PDFRemoveAnnot();
                     needToSave = true;
                     mode.finish();

@@ -56,6 +56,7 @@ import it.gear.mobilereplica.tasks.RegisterUserTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.utils.SocialHandler;
 import it.gear.mobilereplica.utils.exceptionhandler.ExceptionHandler;
 import it.gear.mobilereplica.widgets.materialdrawer.MaterialActionBarDrawerToggle;
@@ -126,8 +127,8 @@ public class MobileReplicaActivity extends ActionBarActivity {
     private MaterialDrawerSection mInforSection;
 
     //Defines the order and dates section
-    private int mEdicolaLastOrder = 5; // Default is by date
-    private int mLibraryLastOrder = 5; // Default is by date
+    private int mEdicolaLastOrder = MRConstants.ORDER_BY_DATE;
+    private int mLibraryLastOrder = MRConstants.ORDER_BY_DATE;
     private MaterialDrawerSection mOrderSection;
     private MaterialDrawerSection mCatSubSection;
     private MaterialDrawerSection mDateSubSection;
@@ -646,7 +647,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
         // toast and records 10000. A second press at 12000 fails the check (10000 < 8000 is
         // false), cancels the toast and returns false, so the activity finishes. A press at 15000
         // would show the toast again.
-        if ((backPressed) && (lastBackPressTime < (System.currentTimeMillis() - 4000))) {
+        if ((backPressed) && (lastBackPressTime < (System.currentTimeMillis() - MRConstants.BACK_BUTTON_PRESS_INTERVAL))) {
             closeToast = Toast.makeText(this, R.string.close_app_message, Toast.LENGTH_LONG);
             closeToast.show();
             lastBackPressTime = System.currentTimeMillis();
@@ -1529,19 +1530,19 @@ public class MobileReplicaActivity extends ActionBarActivity {
         // This holds only while the order block follows the three content sections and one
         // divider. Any other value leaves all three checkboxes unchanged.
         switch (mOrder) {
-            case 4: // By category
+            case MRConstants.ORDER_BY_CATEGORY:
                 mCatSubSection.changeCheckBoxState(true);
                 mDateSubSection.changeCheckBoxState(false);
                 mTitleSubSection.changeCheckBoxState(false);
 
                 break;
-            case 5: // By date
+            case MRConstants.ORDER_BY_DATE:
                 mDateSubSection.changeCheckBoxState(true);
                 mCatSubSection.changeCheckBoxState(false);
                 mTitleSubSection.changeCheckBoxState(false);
 
                 break;
-            case 6: // By title
+            case MRConstants.ORDER_BY_TITLE:
                 mTitleSubSection.changeCheckBoxState(true);
                 mDateSubSection.changeCheckBoxState(false);
                 mCatSubSection.changeCheckBoxState(false);

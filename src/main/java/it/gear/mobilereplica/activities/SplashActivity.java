@@ -19,6 +19,7 @@ import it.gear.mobilereplica.base.R;
 import it.gear.mobilereplica.controller.MobileReplicaController;
 import it.gear.mobilereplica.tasks.CopyConfiguration;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 public class SplashActivity extends ActionBarActivity {
 
@@ -57,7 +58,7 @@ public class SplashActivity extends ActionBarActivity {
 			public void run() {
 				MobileReplicaController.getInstance().searchUserData(SplashActivity.this);
 			}
-		}, 2000);
+		}, MRConstants.SPLASH_SCREEN_TIME_OUT);
 		
 		SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_pref_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();

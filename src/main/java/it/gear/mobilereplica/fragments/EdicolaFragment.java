@@ -56,6 +56,7 @@ import it.gear.mobilereplica.tasks.RetrieveIssueDetailsTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 import it.gear.mobilereplica.widgets.TextProgressBar;
 
 import java.io.File;
@@ -498,7 +499,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 
     // Mode 1 is a level-1 product matched by code. Any other mode is a level-2 issue matched by
     // position.
-    if (mDownloadMode == 1) {
+    if (mDownloadMode == MRConstants.DOWNLOAD_BOOK) {
       for (int i = 0; categorizedProducts != null && i < categorizedProducts.size(); i++) {
         Vector<Product> currentCategory = categorizedProducts.get(i);
         for (int j = 0; j < currentCategory.size(); j++) {
@@ -759,15 +760,15 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       // Modes come from the callers in this class: 1 is opening from level 1, 2 is the preview
       // button, 3 is a level-2 download. Without a file to download, only mode 2 acts, by opening
       // the preview.
-      if (!mDownloadFile && mDownloadMode != 1) {
-        if (mDownloadMode == 2) {
+      if (!mDownloadFile && mDownloadMode != MRConstants.DOWNLOAD_BOOK) {
+        if (mDownloadMode == MRConstants.DOWNLOAD_PREVIEW) {
           mGridCell.findViewById(R.id.download_progressBar).setVisibility(View.GONE);
           showPdf(mIssue, true, 0, mPosition);
         }
       } else {
         // In mode 1 the loaded issue is attached to the matching product, so later taps open it
         // directly.
-        if (mDownloadMode == 1) {
+        if (mDownloadMode == MRConstants.DOWNLOAD_BOOK) {
           for (int i = 0; categorizedProducts != null && i < categorizedProducts.size(); i++) {
             Vector<Product> currentCategory = categorizedProducts.get(i);
             for (int j = 0; j < currentCategory.size(); j++) {
@@ -779,7 +780,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
           }
         }
         // Large files need a confirmation when not on Wi-Fi
-        if (mIssue.getPdfSize() > 5242880 &&
+        if (mIssue.getPdfSize() > MRConstants.BYTE_LIMIT &&
             SettingsController.wifiConnection(getActivity()) == false) {
           View.OnClickListener downloadAction = new View.OnClickListener() {
 
@@ -821,65 +822,65 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 
     MobileReplicaController controller = MobileReplicaController.getInstance();
 
-    if (selectedOrder == 4) {
+    if (selectedOrder == MRConstants.ORDER_BY_CATEGORY) {
 
       if (products == null || products.size() == 0)
         return;
-      DataHolder.currentOrder = 4;
+      DataHolder.currentOrder = MRConstants.ORDER_BY_CATEGORY;
       if (getResources().getBoolean(R.bool.save_last_oder))
         getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
             .putInt("OrderType", DataHolder.currentOrder).commit();
       else
-        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 5)
+        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", MRConstants.ORDER_BY_DATE)
             .commit();
       if (edicolaActive) {
-        products = controller.orderProducts(getActivity(), products, 4);
+        products = controller.orderProducts(getActivity(), products, MRConstants.ORDER_BY_CATEGORY);
         DataHolder.mEdicolaProducts = products;
         updateDataToShow();
       } else {
 
-        issues = controller.orderIssues(issues, 4);
+        issues = controller.orderIssues(issues, MRConstants.ORDER_BY_CATEGORY);
         DataHolder.issues = issues;
         updateDetailDataToShow();
       }
-    } else if (selectedOrder == 5) {
+    } else if (selectedOrder == MRConstants.ORDER_BY_DATE) {
 
       if (products == null || products.size() == 0)
         return;
-      DataHolder.currentOrder = 5;
+      DataHolder.currentOrder = MRConstants.ORDER_BY_DATE;
       if (getResources().getBoolean(R.bool.save_last_oder))
         getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
             .putInt("OrderType", DataHolder.currentOrder).commit();
       else
-        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 5)
+        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", MRConstants.ORDER_BY_DATE)
             .commit();
       if (edicolaActive) {
-        products = controller.orderProducts(getActivity(), products, 5);
+        products = controller.orderProducts(getActivity(), products, MRConstants.ORDER_BY_DATE);
         DataHolder.mEdicolaProducts = products;
         updateDataToShow();
       } else {
-        issues = controller.orderIssues(issues, 5);
+        issues = controller.orderIssues(issues, MRConstants.ORDER_BY_DATE);
         DataHolder.issues = issues;
         updateDetailDataToShow();
       }
-    } else if (selectedOrder == 6) {
+    } else if (selectedOrder == MRConstants.ORDER_BY_TITLE) {
 
       if (products == null || products.size() == 0)
         return;
-      DataHolder.currentOrder = 6;
+      DataHolder.currentOrder = MRConstants.ORDER_BY_TITLE;
       if (getResources().getBoolean(R.bool.save_last_oder))
         getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
             .putInt("OrderType", DataHolder.currentOrder).commit();
       else
-        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", 5)
+        getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("OrderType", MRConstants.ORDER_BY_DATE)
             .commit();
       if (edicolaActive) {
-        products = controller.orderProducts(getActivity(), products, 6);
+        products = controller.orderProducts(getActivity(), products, MRConstants.ORDER_BY_TITLE);
         DataHolder.mEdicolaProducts = products;
         updateDataToShow();
       } else {
 
-        issues = controller.orderIssues(issues, 6);
+        issues = controller.orderIssues(issues, MRConstants.ORDER_BY_TITLE);
         DataHolder.issues = issues;
         updateDetailDataToShow();
       }
@@ -891,7 +892,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     if (getResources().getBoolean(R.bool.enable_search))
       ;
 
-    if (mDownloadMode != 1 && mDownloadMode != 2) {
+    if (mDownloadMode != MRConstants.DOWNLOAD_BOOK && mDownloadMode != MRConstants.DOWNLOAD_PREVIEW) {
       final Level2ViewHolder viewHolder = (Level2ViewHolder) mGridCell.getTag();
       // A download starts only if the cell still shows this position. Level-2 progress is tracked
       // by position.
@@ -1067,7 +1068,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
         // downloaded, and is opened after that.
         Issue issue = categorizedProducts.get(positionInList).get(position).getProductDetails();
         if (issue == null || !categorizedProducts.get(positionInList).get(position).isDownloaded())
-          startDownloadProcess(positionInList, position, 1, view);
+          startDownloadProcess(positionInList, position, MRConstants.DOWNLOAD_BOOK, view);
         else
           showPdf(issue, false, positionInList, position);
       }
@@ -1100,15 +1101,15 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
             invalidateGridView();
             return;
           }
-          // This uses the same 5242880-byte (5 × 1024 × 1024) limit and Wi-Fi check as
+          // This uses the same BYTE_LIMIT (5 × 1024 × 1024 bytes) and Wi-Fi check as
           // onIssueInfoLoaded, so keep the two in step.
-          if (issues[position].getPdfSize() > 5242880 &&
+          if (issues[position].getPdfSize() > MRConstants.BYTE_LIMIT &&
               SettingsController.wifiConnection(context) == false) {
             View.OnClickListener downloadAction = new View.OnClickListener() {
 
               public void onClick(View arg0) {
 
-                downloadPdf(view, issues[position], position, 3);
+                downloadPdf(view, issues[position], position, MRConstants.DOWNLOAD_LEVEL_2);
               }
 
             };
@@ -1116,7 +1117,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 getString(R.string.button_continue), downloadAction, getString(R.string.button_cancel),
                 null).show();
           } else
-            downloadPdf(view, issues[position], position, 3);
+            downloadPdf(view, issues[position], position, MRConstants.DOWNLOAD_LEVEL_2);
 
         }
       }
@@ -1485,7 +1486,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 
             public void onClick(View v) {
               if (((MobileReplicaActivity) getActivity()).isMainCaseViewShown() == false) {
-                startDownloadProcess(positionInList, (Integer) v.getTag(), 2, v);
+                startDownloadProcess(positionInList, (Integer) v.getTag(), MRConstants.DOWNLOAD_PREVIEW, v);
               }
             }
           });

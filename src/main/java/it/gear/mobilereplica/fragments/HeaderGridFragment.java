@@ -372,7 +372,7 @@ public class HeaderGridFragment extends Fragment
 				
 			// setBackground exists only from API 16. This clears any border left on a recycled
 			// cell before the checked state is applied again below.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				convertView.findViewById(R.id.images_holder).setBackgroundDrawable(null);
 			else
 				convertView.findViewById(R.id.images_holder).setBackground(null);

@@ -35,6 +35,7 @@ import it.gear.mobilereplica.tasks.CheckIssueVersionTask;
 import it.gear.mobilereplica.utils.Callbacks;
 import it.gear.mobilereplica.utils.Common;
 import it.gear.mobilereplica.utils.DataHolder;
+import it.gear.mobilereplica.utils.MRConstants;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -43,7 +44,7 @@ import java.util.Vector;
 
 public class ScaffaleFragment extends HeaderGridFragment {
 	private int selectedItemsCount = 0;
-	public int currentOrder = 5;
+	public int currentOrder = MRConstants.ORDER_BY_DATE;
 	private Vector<Bitmap> showExtraIcon;
 	private boolean isTablet = true;
 	private Callbacks.IssueVersionUpdateListener mIssueVersionUpdateListener;
@@ -384,7 +385,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		// showCategorizedIssues reads DataHolder.categorizedIssues right after orderRivista and
 		// clears it, so it is used only once.
 		if(DataHolder.categorizedIssues != null){
-			controller.orderRivista(riviste, 4);
+			controller.orderRivista(riviste, MRConstants.ORDER_BY_CATEGORY);
 			
 			showCategorizedIssues(DataHolder.categorizedIssues);
 			DataHolder.categorizedIssues = null;
@@ -592,10 +593,10 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		
 		MobileReplicaController controller = MobileReplicaController.getInstance();
 		
-		// Order 4 groups issues by category. With a single issue its one category is built here.
+		// The category order groups issues by category. With a single issue its one category is built here.
 		// With more, orderRivista is called and its categories are read from DataHolder. A null or
 		// empty list leaves currentOrder unchanged.
-		if(mOrder == 4){
+		if(mOrder == MRConstants.ORDER_BY_CATEGORY){
 			
 			if(riviste != null && riviste.length != 0){
 				if(riviste.length == 1){
@@ -606,22 +607,22 @@ public class ScaffaleFragment extends HeaderGridFragment {
 					DataHolder.categorizedIssues = categorizedIssues;
 				}
 				else{
-					controller.orderRivista(riviste, 4);
+					controller.orderRivista(riviste, MRConstants.ORDER_BY_CATEGORY);
 				}
 				
 				showCategorizedIssues(DataHolder.categorizedIssues);
 				DataHolder.categorizedIssues = null;
 				
-				currentOrder = 4;
+				currentOrder = MRConstants.ORDER_BY_CATEGORY;
 			}
 			else{
 				return;
 			}
 		}
-		else if(mOrder == 5){
+		else if(mOrder == MRConstants.ORDER_BY_DATE){
 			if(riviste != null && riviste.length != 0){
 				resetGrids();
-				riviste = controller.orderRivista(riviste, 5);
+				riviste = controller.orderRivista(riviste, MRConstants.ORDER_BY_DATE);
 				DataHolder.mLibraryIssues = riviste;
 				
 				if(scaffaleActive){
@@ -632,22 +633,22 @@ public class ScaffaleFragment extends HeaderGridFragment {
 					updateDetailDataToShow(true);
 				}
 	
-				currentOrder = 5;
+				currentOrder = MRConstants.ORDER_BY_DATE;
 			}
 			else{
 				return;
 			}
 		}
-		else if(mOrder == 6){
+		else if(mOrder == MRConstants.ORDER_BY_TITLE){
 			if(riviste != null && riviste.length != 0){
 				resetGrids();
-				// Order 6 applies only on the top level.
+				// The title order applies only on the top level.
 				if(scaffaleActive){
-					riviste = controller.orderRivista(riviste, 6);
+					riviste = controller.orderRivista(riviste, MRConstants.ORDER_BY_TITLE);
 					DataHolder.mLibraryIssues = riviste;
 					updateDataToShow();
 					invalidateGridView();
-					currentOrder = 6;
+					currentOrder = MRConstants.ORDER_BY_TITLE;
 				}
 			}
 			else{
@@ -733,9 +734,9 @@ public class ScaffaleFragment extends HeaderGridFragment {
 			boolean handled = false;
 			
 	        switch (item.getItemId()) {
-	            // 210584 is the id of the delete item added in onCreateActionMode. Both places
+	            // MODIFY_FINISH_MENU_ITEM is the id of the delete item added in onCreateActionMode. Both places
 	            // must use the same value.
-	            case 210584: //Delete action
+	            case MRConstants.MODIFY_FINISH_MENU_ITEM: //Delete action
 	            	if(selectedItemsCount > 0){
 	                    deleteSelectedItems();
 	                }
@@ -753,7 +754,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			isActionModeON = true;
-            menu.add(1, 210584, 1, R.string.menu_finish)
+            menu.add(1, MRConstants.MODIFY_FINISH_MENU_ITEM, 1, R.string.menu_finish)
                     .setIcon(R.drawable.trash_start)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             mode.setTitle(selectedItemsCount + " " + getString(R.string.selected));
@@ -803,7 +804,7 @@ public class ScaffaleFragment extends HeaderGridFragment {
 					mode.finish();
 				}
 			}
-			else if(scaffaleActive && currentOrder == 4){
+			else if(scaffaleActive && currentOrder == MRConstants.ORDER_BY_CATEGORY){
 				String mMessage = getString(R.string.cannot_delete_category_issue_message);
 				Toast.makeText(getActivity(), mMessage, Toast.LENGTH_SHORT).show();
 				if(selectedItemsCount == 0){

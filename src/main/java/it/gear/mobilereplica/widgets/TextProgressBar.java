@@ -95,7 +95,7 @@ public class TextProgressBar extends ProgressBar {
             if (screenInches > 4.8 || screenInches < 4.5)
                 textSize = 18;
         } else {
-            if (dm.densityDpi == 160)
+            if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
                 textSize = 18;
         }
         textPaint.setTypeface(font);
