@@ -124,7 +124,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
     private MaterialDrawerSection mLibrarySection;
     private MaterialDrawerSection mFavNoteSection;
     private MaterialDrawerSection mGuideSection;
-    private MaterialDrawerSection mInforSection;
+    private MaterialDrawerSection mInfoSection;
 
     //Defines the order and dates section
     private int mEdicolaLastOrder = MRConstants.ORDER_BY_DATE;
@@ -1145,7 +1145,7 @@ public class MobileReplicaActivity extends ActionBarActivity {
 
         //The static info about the app
         Intent infoIntent = new Intent(getString(R.string.settings_activity_action));
-        mInforSection = addSection(
+        mInfoSection = addSection(
                 R.string.info,
                 R.drawable.ic_info_grey600_24dp,
                 R.drawable.ic_info_grey600_24dp_sel,
@@ -2129,9 +2129,9 @@ public class MobileReplicaActivity extends ActionBarActivity {
                                     mDrawerLayout.openDrawer(mDrawer);
                                 }
 
-                                if (mInforSection != null && mInforSection.getView() != null) {
+                                if (mInfoSection != null && mInfoSection.getView() != null) {
                                     mMainShowCaseView.setShowcase(
-                                            new ViewTarget(mInforSection.getView()),
+                                            new ViewTarget(mInfoSection.getView()),
                                             true
                                     );
 

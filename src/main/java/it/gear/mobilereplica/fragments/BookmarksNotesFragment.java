@@ -459,7 +459,7 @@ public class BookmarksNotesFragment extends Fragment
 			mPaint1.setFilterBitmap(true);
 			
 			//Bookmark and notes offset
-			int offest = 5;
+			int offset = 5;
 			
 			// Note indicator bitmap decoding
 			Bitmap mNoteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.note_indicator);
@@ -475,18 +475,18 @@ public class BookmarksNotesFragment extends Fragment
 			{
 				// Top-right corner, inset 5px. With width 200 and indicator 20, it spans x 175-195
 				// and y 5-25.
-				canvas.drawBitmap(mBookmarkBitmap, null, new Rect(original.getWidth() - mBookmarkBitmap.getWidth() - offest, offest, original.getWidth() - offest, mBookmarkBitmap.getHeight() + offest), mPaint1);
+				canvas.drawBitmap(mBookmarkBitmap, null, new Rect(original.getWidth() - mBookmarkBitmap.getWidth() - offset, offset, original.getWidth() - offset, mBookmarkBitmap.getHeight() + offset), mPaint1);
 			}
 			else if (withNotes && !withBookmark)
 			{
-				canvas.drawBitmap(mNoteBitmap, null, new Rect(original.getWidth()  - mNoteBitmap.getWidth() - offest, offest, original.getWidth() - offest, mNoteBitmap.getHeight() + offest), mPaint1);
+				canvas.drawBitmap(mNoteBitmap, null, new Rect(original.getWidth()  - mNoteBitmap.getWidth() - offset, offset, original.getWidth() - offset, mNoteBitmap.getHeight() + offset), mPaint1);
 			}
 			else if (withNotes && withBookmark)
 			{
-				canvas.drawBitmap(mBookmarkBitmap, null, new Rect(original.getWidth() - mBookmarkBitmap.getWidth() - offest, offest, original.getWidth() - offest, mBookmarkBitmap.getHeight() + offest), mPaint1);
+				canvas.drawBitmap(mBookmarkBitmap, null, new Rect(original.getWidth() - mBookmarkBitmap.getWidth() - offset, offset, original.getWidth() - offset, mBookmarkBitmap.getHeight() + offset), mPaint1);
 				// The note sits left of the bookmark with a 5px gap. With width 200, bookmark 20
 				// and note 16, the note spans 154-170 and the bookmark 175-195.
-				canvas.drawBitmap(mNoteBitmap, null, new Rect(original.getWidth()  - mNoteBitmap.getWidth()- mBookmarkBitmap.getWidth() - 10, offest, original.getWidth() - mBookmarkBitmap.getWidth() - 10, mNoteBitmap.getHeight() + offest), mPaint1);
+				canvas.drawBitmap(mNoteBitmap, null, new Rect(original.getWidth()  - mNoteBitmap.getWidth()- mBookmarkBitmap.getWidth() - 10, offset, original.getWidth() - mBookmarkBitmap.getWidth() - 10, mNoteBitmap.getHeight() + offset), mPaint1);
 			}
 		}
 		catch (Exception e)

@@ -609,24 +609,24 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
   }
 
   public Vector<Product> filterProduct() {
-    Vector<Product> filtePoroduct = new Vector<Product>();
+    Vector<Product> filteredProducts = new Vector<Product>();
     for (int i = 0; DataHolder.mEdicolaProducts != null && i < DataHolder.mEdicolaProducts.size(); i++) {
       Product prod = DataHolder.mEdicolaProducts.get(i);
       for (HashMap<String, String> metaData : DataHolder.mFilteredMetaData) {
         // A product is kept when some map has a "pcode" key and any of its values equals the
         // product code. codeAlreadyExists keeps each code once, in mEdicolaProducts order.
         if (metaData.containsKey("pcode") && metaData.containsValue(prod.getProductCode()) &&
-            !codeAlreadyExists(filtePoroduct, prod.getProductCode())) {
-          filtePoroduct.add(prod);
+            !codeAlreadyExists(filteredProducts, prod.getProductCode())) {
+          filteredProducts.add(prod);
         }
       }
     }
-    return filtePoroduct;
+    return filteredProducts;
   }
 
-  private boolean codeAlreadyExists(Vector<Product> filtePoroduct, String productCode) {
-    for (int i = 0; filtePoroduct != null && i < filtePoroduct.size(); i++) {
-      if (filtePoroduct.get(i).getProductCode().equals(productCode))
+  private boolean codeAlreadyExists(Vector<Product> filteredProducts, String productCode) {
+    for (int i = 0; filteredProducts != null && i < filteredProducts.size(); i++) {
+      if (filteredProducts.get(i).getProductCode().equals(productCode))
         return true;
     }
     return false;
@@ -634,10 +634,10 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
 
   // Returns true once every cover of the active level has been counted.
   @Override
-  public boolean onImageLoadingComplete(int categoryPosition, int position, Bitmap bitmap, String imagerUrl) {
+  public boolean onImageLoadingComplete(int categoryPosition, int position, Bitmap bitmap, String imageUrl) {
     // The URL check drops callbacks whose index now points at a different issue or product.
     if (!edicolaActive && issues != null && issues.length > position &&
-        imagerUrl.contains(issues[position].getImageUrl())) {
+        imageUrl.contains(issues[position].getImageUrl())) {
       issues[position].setCover(Common.convertBitmapToByteArray(getActivity(), bitmap));
       // downloadedCoversIndexes makes each index count once, even if its cover arrives twice.
       if (!downloadedCoversIndexes.contains(position)) {
@@ -653,7 +653,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       // before products is updated.
       int positionInList = getProductPosition(categoryPosition, position);
       if (products != null && positionInList != -1 &&
-          imagerUrl.contains(products.get(positionInList).getImageUrl())) {
+          imageUrl.contains(products.get(positionInList).getImageUrl())) {
         products.get(positionInList).setCover(Common.convertBitmapToByteArray(getActivity(), bitmap));
         categorizedIssuesCovers.get(categoryPosition).setElementAt(bitmap, position);
         categorizedDownloaded.get(categoryPosition).setElementAt(false, position);
@@ -944,7 +944,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
     } else {
       // Level-1 progress is tracked by product code. Its callbacks are ignored while level 2 is
       // shown.
-      final EdicolaViewHolder ViewHolder = (EdicolaViewHolder) mGridCell.getTag();
+      final EdicolaViewHolder viewHolder = (EdicolaViewHolder) mGridCell.getTag();
       DownloadPdfTask downloadPdfTask =
           new DownloadPdfTask(getActivity(), mIssue, mPosition, edicola, new Callbacks.DownloadProgressListener() {
 
@@ -955,7 +955,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                   if (downloadProgressInfo.get(i).getCode().equals(code)) {
                     downloadProgressInfo.get(i).setLastProgress(progress);
                     downloadProgressInfo.get(i).getEdicolaViewHolder().progressBar.setProgress(progress);
-                    ViewHolder.progressBar.setProgress(progress);
+                    viewHolder.progressBar.setProgress(progress);
                     return;
                   }
                 }
@@ -970,7 +970,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
                 for (int i = 0; i < downloadProgressInfo.size(); i++) {
                   if (downloadProgressInfo.get(i).getCode().equals(code)) {
                     downloadProgressInfo.get(i).getEdicolaViewHolder().progressBar.setVisibility(View.GONE);
-                    ViewHolder.progressBar.setVisibility(View.GONE);
+                    viewHolder.progressBar.setVisibility(View.GONE);
                     return;
                   }
                 }
@@ -982,7 +982,7 @@ public class EdicolaFragment extends EdicolaMasterGridFragment implements Callba
       downloadPdfTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       DownloadProgressInfo dpi = new DownloadProgressInfo();
       dpi.setCode(mIssue.getProdCode());
-      dpi.setEdicolaViewHolder(ViewHolder);
+      dpi.setEdicolaViewHolder(viewHolder);
       downloadProgressInfo.add(dpi);
     }
   }

@@ -32,21 +32,21 @@ public class TextProgressBar extends ProgressBar {
 
     public TextProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initializeProgreeBar(context);
+        initializeProgressBar(context);
         bounds = new Rect();
 
     }
 
     public TextProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initializeProgreeBar(context);
+        initializeProgressBar(context);
         bounds = new Rect();
 
     }
 
     public TextProgressBar(Context context) {
         super(context);
-        initializeProgreeBar(context);
+        initializeProgressBar(context);
         bounds = new Rect();
     }
 
@@ -76,7 +76,7 @@ public class TextProgressBar extends ProgressBar {
      * METHOD THAT INITIALIZES PROGRESSBAR.
      *******************************************************************************************************************
      */
-    private void initializeProgreeBar(Context context) {
+    private void initializeProgressBar(Context context) {
         font = Typeface.createFromAsset(context.getAssets(), "fonts/verdana.ttf");
         text = context.getResources().getString(R.string.pb_download_text);
         textPaint = new Paint();

@@ -36,7 +36,7 @@ public class TreeListAdapter extends BaseAdapter {
         ViewHolder holder;
         // Any exception while binding is logged and convertView is returned as it is.
         try {
-            TreeListEntity CC = getItem(position);
+            TreeListEntity entity = getItem(position);
             if (convertView == null) {
                 convertView = View.inflate(contx, R.layout.row_cell_multilevel, null);
                 holder = new ViewHolder();
@@ -68,9 +68,9 @@ public class TreeListAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            if (CC.HasChild == true) {
+            if (entity.HasChild == true) {
                 holder.btn.setVisibility(View.VISIBLE);
-                if (CC.isOpened == false) {
+                if (entity.isOpened == false) {
                     holder.btn.setText("+");
                 } else {
                     holder.btn.setText("-");
@@ -85,11 +85,11 @@ public class TreeListAdapter extends BaseAdapter {
             // The button tag carries the position read by CellButtonClickMR; the text tag carries
             // the page number for mItemListener.
             holder.btn.setTag(position);
-            holder.txtName.setTag(CC.page);
-            holder.txtName.setText(CC.Name);
+            holder.txtName.setTag(entity.page);
+            holder.txtName.setText(entity.Name);
             String str = "";
             // Indent is three dashes per level; for example, level 2 gives "------".
-            for (int i = 0; i < CC.level * 3; i++) {
+            for (int i = 0; i < entity.level * 3; i++) {
                 str += "-";
 
             }
